@@ -19,6 +19,6 @@ public class VersionTest
         } finally {
             System.setOut(old);
         }
-        assertEquals("IBM Java ORB build c390_x122-20011213was version 12(0xc):5", bytes.toString().trim());
+        assertEquals(Version.FULL + " version 12(0xc):5", bytes.toString().trim());
     }
 }

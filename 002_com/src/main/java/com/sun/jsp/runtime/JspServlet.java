@@ -273,7 +273,7 @@ static Class classForName (String name) {
 			Main.largeFile = largeFileOpt.equalsIgnoreCase("true");
 		}
 		else if (largeFileOpt != null && largeFileOpt.equalsIgnoreCase("false")) {
-			Main.largeFile = largeFileOpt.equalsIgnoreCase("false");
+			Main.largeFile = false;
 		}
 
 		String findCanonicalPathOpt = config.getInitParameter("findCanonicalPath");
@@ -468,7 +468,7 @@ static Class classForName (String name) {
 		try {
 			if (ex.errorPage.endsWith(".html") || ex.errorPage.endsWith(".htm")) {
 
-                String requestUrl = new File(req.getPathInfo()).getParent();
+                String requestUrl = req.getContextPath() + (ex.errorPage.startsWith("/") ? "" : req.getServletPath().substring(0, req.getServletPath().lastIndexOf('/') + 1));
                 res.sendRedirect(requestUrl + ex.errorPage);
 
 			} 		
@@ -496,9 +496,7 @@ static Class classForName (String name) {
 		}
 	}
 	catch (JspException ex) {
-		if (jspemEnabled && isJspDebug) {
-            // When debugging is on, the loader must be a JspDebugLoader, otherwise this cast
-            // throws ClassCastException.
+		if (jspemEnabled && isJspDebug && (Object) loader instanceof JspDebugLoader) {
             JspDebugLoader jspLoader = (JspDebugLoader) (Object) loader;
 
             sourceTbl = jspLoader.getSourceTbl();
@@ -665,7 +663,7 @@ static final public void unknownException(HttpServletResponse res, ServletExcept
 			    servInfo.setName(jspServletClass.getName());
 			    servInfo.setResource(jspServletClass.getName());
 			    servInfo.addServletPath(this.invokePath);
-				aServlet = (HttpJspPage)com.ibm.servlet.dynacache.CacheManager.getCacheableServlet(aServlet,servInfo);  
+				aServlet = (HttpJspPage)com.ibm.servlet.dynacache.CacheManager.getCacheableServlet(aServlet,this.invokePath);  
 			}
 		} catch (Exception e) {
 			throw new JspException(e);

@@ -392,6 +392,7 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
       {
         String template = (String) e.nextElement();
         templateDependencyTable.add(template, ce.id);
+        initialLoad.put(template, template);
       }
     }
 

@@ -40,7 +40,7 @@ public class CacheManager{
 	public static final String CACHE_RELATIVE_URI = "com.ibm.servlet.dynacache.relativeURI";
 	public static final String CACHE_ABSOLUTE_URI = "com.ibm.servlet.dynacache.absoluteURI";
 	public static final String CACHE_IS_INCLUDE = "com.ibm.servlet.dynacache.isInclude";
-	public static final String CACHE_INIT_PARAM_URI = "com.ibm.servlet.dynacache.cache_uri";
+	public static final String CACHE_INIT_PARAM_URI = "_cache_uri";
 	public static final String CACHE_CONSUMED_DATA_IDS = "com.ibm.servlet.dynacache.consumed_data_ids";
 	
 	public static NLS nls = new NLS("com.ibm.servlet.resources.dynacache");

@@ -948,7 +948,7 @@ public class CacheUnitImpl extends javax.rmi.PortableRemoteObject implements Cac
             }
 
             // say we added this group
-            Tr.error(tc, "dynacache.joingroup", groupId);
+            Tr.audit(tc, "dynacache.joingroup", groupId);
 
         }
 
@@ -987,7 +987,7 @@ public class CacheUnitImpl extends javax.rmi.PortableRemoteObject implements Cac
             }
 
             // say we added this group
-            Tr.error(tc, "dynacache.joingroup", groupId);
+            Tr.audit(tc, "dynacache.joingroup", groupId);
         }
 
         return groups;

@@ -997,7 +997,7 @@ public  class ServletCacheConfig implements ModuleListener {
                }
             }
             catch (Exception ee) {
-               Tr.error(tc, "dynacache.idgeneratorerror", ee.getMessage());
+               Tr.error(tc, "dynacache.metadatageneratorerror", ee.getMessage());
                valid = false; // error already done
             }
          }
@@ -1029,7 +1029,7 @@ public  class ServletCacheConfig implements ModuleListener {
                }
             }
             catch (Exception ee) {
-               Tr.error(tc, ee.getMessage());
+               Tr.error(tc, "dynacache.idgeneratorerror", ee.getMessage());
 
                valid = false; // error already done
             }

@@ -112,7 +112,7 @@ public class ServletHost
 		wg = (WebGroup)webGroupTable.get(name);
 		// The name must be loaded; an unknown name fails here with NullPointerException.
 		WebGroupInfo winfo = wg.getInfo ();
-		_URIToWebGroupNameTable.remove (winfo.getRootURI ());
+		_URIToWebGroupNameTable.remove (appendWildCardString(winfo.getRootURI ()));
 		webGroupTable.remove(name);
 		info.removeWebGroupInfo (name);
 		// Shut down only after the group has been taken out of the matcher and both tables.
@@ -126,7 +126,7 @@ public class ServletHost
 		wg = (WebGroup)webGroupTable.get (winfo.getName ());
 		// The old mapping is removed using the old info, before that info is replaced by the new
 		// one.
-		_URIToWebGroupNameTable.remove (wg.getInfo ().getRootURI ());
+		_URIToWebGroupNameTable.remove (appendWildCardString(wg.getInfo ().getRootURI ()));
 		info.removeWebGroupInfo (wg.getInfo ().getName ());
 		info.addWebGroupInfo (winfo);
 

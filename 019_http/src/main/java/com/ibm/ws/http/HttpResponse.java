@@ -279,7 +279,7 @@ public class HttpResponse {
         }
 
         // Write headers for HTTP/1.0 and greater.
-        stream.print(version >= 1000? "HTTP/1.1 ": "HTTP/1.0 ");
+        stream.print(version >= 1001? "HTTP/1.1 ": "HTTP/1.0 ");
         // Writes exactly three digits, so the code must be 100 to 999; for example, 404 gives '4',
         // '0', '4'.
         stream.write(status / 100 + '0');

@@ -113,7 +113,7 @@ public class HttpTransport implements Runnable {
             try {
                 // The self-connection unblocks accept(); the loop sees alive false, closes the
                 // socket and exits. If connecting fails, the thread is interrupted instead.
-                new Socket("localhost", serverSocket.getLocalPort());
+                new Socket(serverSocket.getInetAddress().isAnyLocalAddress() ? InetAddress.getByName("localhost") : serverSocket.getInetAddress(), serverSocket.getLocalPort());
             } catch (Exception ex) {
                 acceptThread.interrupt();
             }

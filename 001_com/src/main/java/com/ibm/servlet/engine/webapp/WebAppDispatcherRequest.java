@@ -118,14 +118,16 @@ public class WebAppDispatcherRequest extends HttpServletRequestProxy implements 
 	 */
 	void setHttpServletRequest(HttpServletRequest request) {
 
+		// the paths are those of the calling request, the proxied request the innermost one
+		_servletPath = request.getServletPath();
+		_pathInfo = request.getPathInfo();
+		_requestURI = request.getRequestURI();
+
 		while (request instanceof WebAppDispatcherRequest) {
 			request = ((WebAppDispatcherRequest) request).getProxiedHttpServletRequest();
 		}
 
 		_proxiedRequest = request;
-		_servletPath = request.getServletPath();
-		_pathInfo = request.getPathInfo();
-		_requestURI = request.getRequestURI();
 	}
 
 	/**

@@ -48,11 +48,10 @@ public class WebAppRequestDispatcherInfo
         _webapp = webapp;
         _relativeURI = relativeURI;
 
-        // Create full uri (relative to the root of the server).
-        if(!_webapp.getRootURI().equals("/"))
-            _fullURI = _webapp.getRootURI() + relativeURI;
-        else
-            _fullURI = relativeURI;
+        // Create full uri (relative to the root of the server), without the query string.
+        _fullURI = _webapp.getFullURI(relativeURI);
+        if (_fullURI.indexOf('?') != -1)
+            _fullURI = _fullURI.substring(0, _fullURI.indexOf('?'));
         // The servlet path starts as the full URI and keeps that value when calculateInfo() finds
         // no match or no servlet name.
         _servletPath = _fullURI;
@@ -233,7 +232,7 @@ public class WebAppRequestDispatcherInfo
             // getRest() returns "a/b", the path info is "/a/b".
             if (_matchedPath.equals("/")) {
             	
-            	_servletPath = null;
+            	_servletPath = "";
             	_pathInfo = "/" + result.getRest();
                 
             } else if(_matchedPath.startsWith("*")) {

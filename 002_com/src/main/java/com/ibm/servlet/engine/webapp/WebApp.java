@@ -228,7 +228,7 @@ public class WebApp implements ServletContext {
 
 		try {
 			if (exceptionType != null)
-				request.setAttribute("javax.servlet.error.exception_type", Class.forName(exceptionType));
+				request.setAttribute("javax.servlet.error.exception_type", Class.forName(exceptionType, false, getClassLoader()));
 		} catch (ClassNotFoundException e) {
 			// unknown exception type; the attribute is left unset
 		}

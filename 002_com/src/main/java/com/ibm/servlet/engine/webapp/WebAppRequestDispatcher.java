@@ -448,6 +448,8 @@ public class WebAppRequestDispatcher
   ServletReference getMimeFilterReference(String mimeType) {
 
 	try {
+		if (mimeType == null)
+			return null;
 		// Remove any parameters from the mime type string before searching
 		// for a mime filter match;  ie. "text/html; charset=EBCDIC.UTF-8" is converted to "text/html"
 		if (mimeType.indexOf(";") != -1)
@@ -563,7 +565,7 @@ public class WebAppRequestDispatcher
     String fullURI = _dispatcherInfo.getFullURI();
     String pathInfo = _dispatcherInfo.getPathInfo();
     String servletPath = _dispatcherInfo.getServletPath();
-    String contextPath = _webapp.getRootURI();
+    String contextPath = ((HttpServletRequest)request).getContextPath();
     // The query string is read from the wrapped request before any attribute changes. For an
     // include, it becomes the include query_string attribute.
     String queryString = ((HttpServletRequest)request).getQueryString();
@@ -784,7 +786,7 @@ public class WebAppRequestDispatcher
 			filterReference.releaseServletReference();
 
 			String newChainContentType = ((StoredResponse)chainedResp).getHeader("content-type");
-			if (newChainContentType.equals(chainContentType))
+			if (newChainContentType == null || newChainContentType.equals(chainContentType))
 				filterReference = null;
 			else {
 				chainContentType = newChainContentType;
@@ -824,15 +826,15 @@ public class WebAppRequestDispatcher
 	// The failing servlet's name is read before the pop, because it is the reference on top of the
 	// context.
 	ServletReference tRef = _dispatcherContext.getCurrentServletReference();
-	String servletName = tRef.getServletName();
+	String servletName = (tRef != null ? tRef : ref).getServletName();
 	_dispatcherContext.popServletReference();
 	_dispatcherContext.popVisitedURI();
 	throw new ServletUnavailableException (servletName, ue);
     }
     catch (Throwable throwable) {
       // Pull the servlet name out of the context
-      String servletName =
-	_dispatcherContext.getCurrentServletReference().getServletName();
+      ServletReference tRef = _dispatcherContext.getCurrentServletReference();
+      String servletName = (tRef != null ? tRef : ref).getServletName();
       _dispatcherContext.popServletReference();
       _dispatcherContext.popVisitedURI();
       // Throw a servlet exception

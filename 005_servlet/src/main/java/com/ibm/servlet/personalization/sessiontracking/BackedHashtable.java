@@ -350,7 +350,8 @@ public class BackedHashtable extends SessionSimpleHashtable {
 			bindProps.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ejs.ns.jndi.CNInitialContextFactory");
 			InitialContext ic = new InitialContext(bindProps);
 
-			dataSource = (DataSource) ic.lookup("jdbc/" + bhSessionContextParams.getJNDIDataSourceName());
+			String dsName = bhSessionContextParams.getJNDIDataSourceName();
+			dataSource = (DataSource) ic.lookup(dsName.startsWith("jdbc/") ? dsName : "jdbc/" + dsName);
 
 			return dataSource;
 		} catch (Exception e) {

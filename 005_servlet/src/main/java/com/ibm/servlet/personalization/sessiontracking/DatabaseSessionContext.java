@@ -388,6 +388,10 @@ public class DatabaseSessionContext extends SessionContext
 				((BackedHashtable)mSessions).handleAsyncUpdates(nukerCon);
 			}
 
+			// The gate rows below are read "for update" and updated "where current of" the
+			// cursor, which needs the cursor to stay open: auto-commit is off until they are done.
+			nukerCon.setAutoCommit(false);
+
 			// check invalid conditions
 			if (usingOracle || BackedHashtable.usingSybase) {
 				String query = "select lastaccess from " + BackedHashtable.tableName + " where id = ? and propid = ?";
@@ -502,6 +506,9 @@ public class DatabaseSessionContext extends SessionContext
 			ps = null;
 			rs1 = null;
 			ps1 = null;
+
+			nukerCon.commit();
+			nukerCon.setAutoCommit(true);
 
 			// The app row gates the invalid-list pass, and the nuker row gates doInvalidations.
 			if (checkInvalid) {

@@ -74,6 +74,9 @@ public class MemorySessionContext extends SessionContext
 			if(((SessionData)retValue).getMaxInactiveInterval() >= 0)
 			{
 				updateLList_Cache ((MemorySessionData) retValue);
+				// A session with the application's own timeout goes on the second list, which is
+				// scanned in full.
+				if (scAppParms.getAppTimeout() > 0) ((SessionData)retValue).setMaxInactiveInterval(((SessionData)retValue).getMaxInactiveInterval());
 			}
 		}
 		return retValue;

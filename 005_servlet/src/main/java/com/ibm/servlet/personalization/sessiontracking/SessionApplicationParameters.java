@@ -59,15 +59,29 @@ public class SessionApplicationParameters {
 		return this.sapAppName;
 	}		
 		
+	/**
+	 * The application's session timeout in seconds, -1 for none, 0 when the server's applies.
+	 */
+	long getAppTimeout()
+	{
+		return this.sapAppTimeout;
+	}
+
 	/*----  PUBLIC METHODS --------------------------------------------------*/
+
+	public SessionApplicationParameters(String appName, ISessionAppSupport applClsLoader) throws SessionApplicationParameterException
+	{
+		this(appName, 0, applClsLoader);
+	}
 			
 	/**
 	 * Creates the parameter object for an application.
      * 
      * @param appName name of the application requesting creation of this object
+     * @param appTimeout the application's session timeout in minutes (0: the server's; below 0: none)
      * @param applClsLoader application's class loader to be used by session
      */
-	public SessionApplicationParameters(String appName, ISessionAppSupport applClsLoader) throws SessionApplicationParameterException
+	public SessionApplicationParameters(String appName, long appTimeout, ISessionAppSupport applClsLoader) throws SessionApplicationParameterException
 	{
 		// setup defaults
 		this.sapInitialized = false;
@@ -88,6 +102,7 @@ public class SessionApplicationParameters {
 		// save what we got
 		this.sapAppName = appName;
 		this.sapAppClassLoader = applClsLoader;
+		this.sapAppTimeout = (appTimeout > 0) ? appTimeout * 60 : ((appTimeout < 0) ? -1 : 0);
 		
 		// set state
 		this.sapInitialized = true;
@@ -103,5 +118,6 @@ public class SessionApplicationParameters {
 	// data 
 	private String 				sapAppName = null;			
 	private ISessionAppSupport	sapAppClassLoader = null;
+	private long				sapAppTimeout = 0;
 	
 }

@@ -597,7 +597,7 @@ String convertSessionIdBytesToSessionId(byte[] sessionIdBytes) {
     insertSessionOnCreation(id, session);
 
     session.bumpCreateCount();
-    session.setMaxInactInterval((int) mSessionInvalidationTime);
+    session.setMaxInactInterval((int) ((scAppParms.getAppTimeout() != 0) ? scAppParms.getAppTimeout() : mSessionInvalidationTime));
     incrementCreatedSessionCount();  
     return session;
 

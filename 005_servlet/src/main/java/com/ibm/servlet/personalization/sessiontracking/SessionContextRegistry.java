@@ -143,6 +143,14 @@ public class SessionContextRegistry {
 	 */
 	static public IHttpSessionContext getSessionContext(String applicationName, ISessionAppSupport appSupport)
 	throws SessionContextRegistryInitializationException {
+		return getSessionContext(applicationName, 0, appSupport);
+	}
+
+	/**
+	 * As above, with the application's session timeout in minutes (0: the server's).
+	 */
+	static public IHttpSessionContext getSessionContext(String applicationName, long appTimeout, ISessionAppSupport appSupport)
+	throws SessionContextRegistryInitializationException {
 
 		// deal with timing issues
 
@@ -163,7 +171,7 @@ public class SessionContextRegistry {
 				// Order matters. The EPM data reads the application parameters from scrAppParms,
 				// and the context reads both maps. If usingMemory and a database or EJB mode both
 				// report true, the database context is put second and replaces the memory one.
-				scrAppParms.put(applicationName, new SessionApplicationParameters(applicationName, appSupport));
+				scrAppParms.put(applicationName, new SessionApplicationParameters(applicationName, appTimeout, appSupport));
 
 				scrEpmData.put(applicationName, new SessionTrackingEPMApplicationData(scrSCParameters, (SessionApplicationParameters) scrAppParms.get(applicationName), scrEpmServerData));
 
@@ -180,7 +188,7 @@ public class SessionContextRegistry {
 				// An existing context that has finished a reload gets fresh application parameters
 				// from the current appSupport.
 				if (((SessionContext) sc).finishReload) {
-					SessionApplicationParameters sap = new SessionApplicationParameters(applicationName, appSupport);
+					SessionApplicationParameters sap = new SessionApplicationParameters(applicationName, appTimeout, appSupport);
 					scrAppParms.put(applicationName, sap);
 					((SessionContext) sc).setAppParmsAfterReload(sap);
 				}

@@ -724,7 +724,7 @@ public class WebGroup implements WebAppContext {
 
 	public synchronized void shutdown() {
 		if (tc.isEntryEnabled()) Tr.entry(tc,"shutdown");
-		
+		if (_classWatcher != null) _classWatcher.stopWatching(); // restart's init starts a new one
 		this._webapp.destroy();
 		_cachedTargets.invalidateCachedObjects ();
 		if (tc.isEntryEnabled()) Tr.exit(tc,"shutdown");

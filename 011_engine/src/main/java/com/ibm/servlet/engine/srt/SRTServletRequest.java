@@ -544,7 +544,7 @@ public class SRTServletRequest implements HttpServletRequest, IPrivateRequestAtt
     }
 
     public String getRequestedSessionId() {
-        return _connContext.getSessionAPISupport().getReqSessionId();
+        return _connContext.getSessionAPISupport().getRequestedSessionId();
     }
 
     public String getRequestURI() {

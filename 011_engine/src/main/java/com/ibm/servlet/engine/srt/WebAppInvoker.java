@@ -150,14 +150,14 @@ public class WebAppInvoker extends CachedInvocation
             /* drop the dispatcher so it is looked up again. */
             _reqDispatcher = null;
             Tr.warning(tc, "The request to {0} failed because the WebApp {1} is not alive.",
-                new Object[] {getFullURI(), _webgroup.getName()});
+                new Object[] {getFullURI(), _webgroup.getWebAppName()});
 
         } catch (ApplicationUnavailableException au) {
             /* The WebApp became unavailable after this invoker was cached; */
             /* drop the dispatcher so it is looked up again. */
             _reqDispatcher = null;
             Tr.warning(tc, "The request to {0} failed because the WebApp {1} is not available.",
-                new Object[] {getFullURI(), _webgroup.getName()});
+                new Object[] {getFullURI(), _webgroup.getWebAppName()});
         } catch (IOException ex) {
 			// Only an interrupted read or write gets a 408 response. Other IOExceptions are logged
 			// at debug level and send nothing to the client.
@@ -378,6 +378,8 @@ public class WebAppInvoker extends CachedInvocation
 				pw.flush();
 				Tr.debug(tc, "Full Exception dump of internal error: {0}", sw.toString());
 			}
+		} finally { // also on paths that never reach doForward; a second call does nothing
+			_connContext.finishConnection();
 		}
 	}
 	/* System properties controlling synchronization on the HttpSession */
@@ -411,7 +413,7 @@ public class WebAppInvoker extends CachedInvocation
 		// The full URI is computed on the first call and then kept, so a later setURI does not
 		// change it.
 		if (_fullURI == null) {
-			String rootURI = getWebGroup().getContextPath(); //use the context path of the web group
+			String rootURI = getWebGroup().getRootURI().replaceFirst("/?\\*?$", ""); //the context path: the root URI without a trailing "/*" or "/"
 			// A root context path would give "//x" if concatenated. Otherwise "/shop" with "/cart"
 			// gives "/shop/cart".
 			if (rootURI.equals("/")) {

@@ -245,6 +245,7 @@ public class NativeServerConnection
             }
           }
         }
+        gotInitProps = true;
       }
     }
     return servletInitProps;
@@ -273,6 +274,7 @@ public class NativeServerConnection
             }
           }
         }
+        gotExtraParams = true;
       }
     }
     return servletExtraParams;
@@ -321,7 +323,7 @@ public class NativeServerConnection
   {
     byte buf[] = new byte[1];
     
-    return read(buf, 0, 1);
+    return read(buf, 0, 1) < 0 ? -1 : buf[0] & 0xff;
   }
 
   // Writes data back to the client.

@@ -147,13 +147,13 @@ public class PluginCfgGenerator {
 			Tr.entry(tc, "initialize");
 		
 		initCtx = new InitialContext();
-	    nodeHome = (NodeHome)PortableRemoteObject.narrow(initCtx.lookup(qualifyHomeName("NodeHome")), NodeHome.class);
-		nodeName = ManagedServer.getInstance().getNodeName();
+		nodeName = (ManagedServer.getInstance() == null) ? null : ManagedServer.getInstance().getNodeName();
 		if (nodeName == null)
 			nodeName = InetAddress.getLocalHost().getHostName();
 		qualifyingNodeName = System.getProperty("com.ibm.ejs.sm.adminServer.primaryNode");
 		if (qualifyingNodeName == null)
 			qualifyingNodeName = nodeName;
+	    nodeHome = (NodeHome)PortableRemoteObject.narrow(initCtx.lookup(qualifyHomeName("NodeHome")), NodeHome.class);
 		node = nodeHome.findByName(nodeName, true);
 	    servletHome = (ServletHome)PortableRemoteObject.narrow(initCtx.lookup(qualifyHomeName("ServletHome")), ServletHome.class);
 	    typeHome = (TypeHome)PortableRemoteObject.narrow(initCtx.lookup(qualifyHomeName("TypeHome")), TypeHome.class);
@@ -904,12 +904,13 @@ public class PluginCfgGenerator {
 		}
 
 		/**
-		 * Drops the last character, whatever it is, and compares the rest with the group URI. For
-		 * example, "/app/" matches group "/app". The uri must not be empty.
+		 * Drops any host prefix before the first "/" and the last character, whatever it is, and
+		 * compares the rest with the group URI. For example, "default_host/app/" matches group
+		 * "/app". The uri must contain a "/".
 		 */
 		private boolean isSlashURIForGroup(String uri, String groupURI) throws Exception {
 
-			String subUri = uri.substring(0, uri.length()-1);
+			String subUri = uri.substring(uri.indexOf("/"), uri.length()-1);
 			if (subUri.equals(groupURI))
 				return true;
 			return false;
@@ -931,11 +932,11 @@ public class PluginCfgGenerator {
 		private VirtualHost getVirtualHostForServlet(Servlet srv) throws Exception {
 
 			if (innerTc.isEntryEnabled())
-				Tr.entry(innerTc, "getServletGroupURIForServlet", String.valueOf(srv.hashCode()));
+				Tr.entry(innerTc, "getVirtualHostForServlet", String.valueOf(srv.hashCode()));
 
 			ServletGroup sg = (ServletGroup)PortableRemoteObject.narrow((((RepositoryObject)srv).getContainingObject()), ServletGroup.class);		
 			if (innerTc.isEntryEnabled())
-				Tr.exit(innerTc, "getServletGroupURIForServlet");
+				Tr.exit(innerTc, "getVirtualHostForServlet");
 				
 			return sg.getVirtualHost();
 			

@@ -1,0 +1,12 @@
+package com.ibm.servlet.engine.webapp;
+
+/**
+ * The web application is not available for service (503).
+ */
+public class ApplicationUnavailableException extends WebAppErrorReport {
+
+	public ApplicationUnavailableException(WebApp webapp) {
+		super("Application [" + webapp.getWebAppName() + "] is currently unavailable for service");
+		setErrorCode(503);
+	}
+}

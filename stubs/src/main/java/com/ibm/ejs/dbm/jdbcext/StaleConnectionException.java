@@ -1,0 +1,15 @@
+// Stand-in for the host connection manager's exception for a pooled connection that no longer works.
+package com.ibm.ejs.dbm.jdbcext;
+
+import java.sql.SQLException;
+
+public class StaleConnectionException extends SQLException {
+
+	public StaleConnectionException() {
+		super();
+	}
+
+	public StaleConnectionException(String reason) {
+		super(reason);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host configuration model (WebSphere Common Configuration Model), as a plain data object.
+package com.ibm.ejs.models.base.config.applicationserver;
+
+import com.ibm.ejs.models.base.config.applicationserver.gen.ExternalCacheGroupGen;
+
+public class ExternalCacheGroup extends ExternalCacheGroupGen {
+}

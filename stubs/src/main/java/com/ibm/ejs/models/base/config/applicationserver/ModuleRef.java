@@ -1,0 +1,8 @@
+// Stand-in for the host configuration model (WebSphere Common Configuration Model), as a plain data object.
+package com.ibm.ejs.models.base.config.applicationserver;
+
+/**
+ * A module deployed on the server.
+ */
+public class ModuleRef {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host configuration model (WebSphere Common Configuration Model), as a plain data object.
+package com.ibm.ejs.models.base.config.applicationserver.gen;
+
+public class ApplicationServerGen {
+
+	private Object id = null;
+
+	public Object getId() {
+		return id;
+	}
+
+	public void setId(Object id) {
+		this.id = id;
+	}
+}

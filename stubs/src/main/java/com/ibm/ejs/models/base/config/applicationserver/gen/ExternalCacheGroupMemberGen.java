@@ -1,0 +1,24 @@
+// Stand-in for the host configuration model (WebSphere Common Configuration Model), as a plain data object.
+package com.ibm.ejs.models.base.config.applicationserver.gen;
+
+public class ExternalCacheGroupMemberGen {
+
+	private String address = null;
+	private String adapterBeanName = null;
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getAdapterBeanName() {
+		return adapterBeanName;
+	}
+
+	public void setAdapterBeanName(String adapterBeanName) {
+		this.adapterBeanName = adapterBeanName;
+	}
+}
