@@ -6,6 +6,7 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.servlet.engine.config.ServletHostInfo;
 import com.ibm.servlet.engine.config.WebGroupInfo;
+import com.ibm.servlet.engine.oselistener.nativeEntry.NativeServerEntry;
 import com.ibm.servlet.engine.srp.ISRPConnection;
 import com.ibm.servlet.engine.srt.WebGroup;
 import com.ibm.servlet.util.BeansUtil;
@@ -48,6 +49,8 @@ import org.w3c.dom.Element;
  *     &lt;web-group&gt;&lt;name&gt;&lt;root-uri&gt;&lt;document-root&gt;&lt;classpath&gt;&lt;auto-reload&gt;&lt;/web-group&gt;...
  *   &lt;/servlet-host&gt;...
  *   &lt;transport&gt;...  (see startTransport)
+ *   &lt;plugin-link&gt;&lt;library&gt;&lt;thread-safe&gt;&lt;pool-size&gt;&lt;/plugin-link&gt;  (the web server plug-in's native
+ *     library, whether its requests may run in parallel, and the connection pool size)
  * &lt;/servlet-engine&gt;
  * </pre>
  */
@@ -64,6 +67,7 @@ public class ServletEngine
 	private Vector hosts = new Vector();
 	private Vector transports = new Vector();
 	private HttpServer httpServer;
+	private NativeServerEntry nativeEntry;
 	private boolean running;
 
 	/**
@@ -137,6 +141,11 @@ public class ServletEngine
 			hosts.addElement(host);
 		}
 
+		Element link = XMLProperties.getChild(config, "plugin-link");
+		if (link != null)
+			nativeEntry = new NativeServerEntry(this, XMLProperties.getChildText(link, "library"),
+				!"false".equalsIgnoreCase(XMLProperties.getChildText(link, "thread-safe")),
+				Integer.parseInt(XMLProperties.getChildText(link, "pool-size")));
 		try {
 			for (Enumeration e = XMLProperties.getChildren(config, "transport").elements(); e.hasMoreElements();)
 				startTransport((Element) e.nextElement());
@@ -360,6 +369,11 @@ public class ServletEngine
 				return host;
 		}
 		return null;
+	}
+
+	/** The entry for requests from the web server plug-in, or null when the config names no &lt;plugin-link&gt;. */
+	public NativeServerEntry getNativeServerEntry() {
+		return nativeEntry;
 	}
 
 	/** The started HttpTransport objects; getPort() gives each one's port. */

@@ -24,6 +24,8 @@ public class OSEPluginStandIn
         public int serverPort = 80;
         public String[] headerNames = new String[0], headerValues = new String[0];
         public byte[] body = new byte[0], cert, credentials;
+        /** The Content-Length the web server reports; -1 means the body's length. */
+        public int contentLength = -1;
         /** When set, the client has gone away: every write fails with the plug-in's client-closed status. */
         public boolean clientClosed;
         int readPos;
@@ -78,7 +80,10 @@ public class OSEPluginStandIn
         return len;
     }
 
-    static int nativeGetContentLength(long logger, long c) { return r(c).body.length; }
+    static int nativeGetContentLength(long logger, long c) {
+        Request r = r(c);
+        return r.contentLength < 0 ? r.body.length : r.contentLength;
+    }
     static String nativeGetContentType(long logger, long c) { return r(c).contentType; }
     static String nativeGetProtocol(long logger, long c) { return r(c).protocol; }
     static String nativeGetServerName(long logger, long c) { return r(c).serverName; }
