@@ -46,7 +46,8 @@ import org.w3c.dom.Element;
  *   &lt;property&gt;&lt;name&gt;&lt;value&gt;&lt;/property&gt;...  (system properties, e.g. listeners.application)
  *   &lt;resource&gt;...   (beans bound in the naming service, see bindResource)
  *   &lt;servlet-host&gt;&lt;name&gt; &lt;alias&gt;... &lt;mime&gt;&lt;type&gt;&lt;extension&gt;...&lt;/mime&gt;...
- *     &lt;web-group&gt;&lt;name&gt;&lt;root-uri&gt;&lt;document-root&gt;&lt;classpath&gt;&lt;auto-reload&gt;&lt;/web-group&gt;...
+ *     &lt;web-group&gt;&lt;name&gt;&lt;root-uri&gt;&lt;document-root&gt;&lt;classpath&gt;&lt;auto-reload&gt;
+ *       &lt;reload-interval&gt; (milliseconds between class path checks)&lt;/web-group&gt;...
  *   &lt;/servlet-host&gt;...
  *   &lt;transport&gt;...  (see startTransport)
  *   &lt;plugin-link&gt;&lt;library&gt;&lt;thread-safe&gt;&lt;pool-size&gt;&lt;/plugin-link&gt;  (the web server plug-in's native
@@ -209,12 +210,15 @@ public class ServletEngine
 		}
 		for (Enumeration e = XMLProperties.getChildren(el, "web-group").elements(); e.hasMoreElements();) {
 			Element g = (Element) e.nextElement();
-			info.addWebGroupInfo(new WebGroupInfo(
+			WebGroupInfo group = new WebGroupInfo(
 				XMLProperties.getChildText(g, "name"),
 				XMLProperties.getChildText(g, "root-uri"),
 				XMLProperties.getChildText(g, "document-root"),
 				XMLProperties.getChildText(g, "classpath"),
-				"true".equalsIgnoreCase(XMLProperties.getChildText(g, "auto-reload"))));
+				"true".equalsIgnoreCase(XMLProperties.getChildText(g, "auto-reload")));
+			if (XMLProperties.getChildText(g, "reload-interval") != null)
+				group.setReloadInterval(Long.parseLong(XMLProperties.getChildText(g, "reload-interval")));
+			info.addWebGroupInfo(group);
 		}
 		return info;
 	}

@@ -11,6 +11,7 @@ public class WebGroupInfo
 	private String documentRoot;
 	private String classpath;
 	private boolean autoReload;
+	private long reloadInterval = 3000;
 	private WebAppInfo webAppInfo;
 
 	public WebGroupInfo(String name, String rootURI, String documentRoot, String classpath, boolean autoReload) {
@@ -39,6 +40,15 @@ public class WebGroupInfo
 
 	public boolean isAutoReload() {
 		return autoReload;
+	}
+
+	/** Milliseconds between two looks at the class path when auto-reload is on. */
+	public long getReloadInterval() {
+		return reloadInterval;
+	}
+
+	public void setReloadInterval(long millis) {
+		reloadInterval = millis;
 	}
 
 	public WebAppInfo getWebAppInfo() {

@@ -7,12 +7,11 @@ import java.io.File;
 import java.util.StringTokenizer;
 
 /**
- * Polls the class path of a web group and reloads the group when a class
- * file or archive on it is added, removed or changed.
+ * Polls the class path of a web group, at the interval its info gives, and reloads the group
+ * when a class file or archive on it is added, removed or changed.
  */
 public class ClassChangeWatcher extends Thread {
 	private static TraceComponent tc = Tr.register(ClassChangeWatcher.class.getName(), "Servlet_Engine");
-	static final long INTERVAL = 3000;
 	private WebGroup _webgroup;
 	private volatile boolean _stopped;
 	private long _stamp;
@@ -28,7 +27,7 @@ public class ClassChangeWatcher extends Thread {
 	public void run() {
 		while (!_stopped) {
 			try {
-				Thread.sleep(INTERVAL);
+				Thread.sleep(_webgroup.getInfo().getReloadInterval());
 			} catch (InterruptedException e) {
 				continue;
 			}

@@ -707,6 +707,8 @@ public class WebGroup implements WebAppContext {
 			// Cleared so that a load failing before a new WebApp exists leaves getWebApp returning
 			// null, not the destroyed app.
 			_webapp = null;
+			// a new loader: the old one keeps answering with the classes it has already loaded
+			_loader = new PowerClassLoader(_loader.getParent(), _loader.getClassPath());
 			loadWebApp();
 		}catch(Throwable th){
 			this.logError("Error occured while reloading webapp", th);
