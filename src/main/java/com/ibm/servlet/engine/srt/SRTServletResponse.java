@@ -249,12 +249,21 @@ public class SRTServletResponse implements HttpServletResponse, IExtendedRespons
 	}
 
 	/**
-	 * Clears the buffer and sends an error page with the status code. The
+	 * Clears the buffer and sends an error page with the status code: the web
+	 * app's error page for that code if it has one, else a page of its own. The
 	 * response is then closed: later output is dropped.
 	 */
 	public void sendError(int sc, String msg) throws IOException {
 		if (_committed) {
 			stateError("Response already committed");
+			return;
+		}
+		com.ibm.servlet.engine.webapp.WebApp app = _connContext.getWebGroup().getWebApp();
+		if (app != null && app.isErrorPageDefined(sc)) {
+			com.ibm.servlet.engine.webapp.WebAppErrorReport report = new com.ibm.servlet.engine.webapp.WebAppErrorReport(msg);
+			report.setErrorCode(sc);
+			app.sendError(_connContext.getRequest(), this, report);
+			closeResponseOutput();
 			return;
 		}
 		_count = 0;

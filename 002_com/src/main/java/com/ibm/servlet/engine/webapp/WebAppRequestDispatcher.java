@@ -47,6 +47,9 @@ public class WebAppRequestDispatcher
   private IncludedResponse _includedResponse;
   private static NLS nls = new NLS ("com.ibm.servlet.resources.ServletEngineNLS");
   private WebAppRequestDispatcherServletInvocationEvent _invocationEvent;
+  private static final String[] INCLUDE_ATTRIBUTES = { "javax.servlet.include.request_uri",
+    "javax.servlet.include.servlet_path", "javax.servlet.include.path_info",
+    "javax.servlet.include.context_path", "javax.servlet.include.query_string" };
 
   /**
    * WebAppRequestDispatcher constructor
@@ -259,6 +262,10 @@ public class WebAppRequestDispatcher
       webAppRequest.setAttribute ("com.ibm.websphere.olt.include.bool", Boolean.FALSE);
 
     Object token = null;
+    // The include attributes the caller sees are put back once this dispatch returns.
+    Object[] savedIncludeAttributes = new Object[INCLUDE_ATTRIBUTES.length];
+    for (int i = 0; i < INCLUDE_ATTRIBUTES.length; i++)
+      savedIncludeAttributes[i] = httpServletRequest.getAttribute(INCLUDE_ATTRIBUTES[i]);
     try {
       // Perform the pre invoke (security check)
       token = _securityCollaborator.preInvoke (webAppRequest,
@@ -315,6 +322,8 @@ public class WebAppRequestDispatcher
       throw new ServletException (throwable);
     }
     finally {
+	for (int i = 0; i < INCLUDE_ATTRIBUTES.length; i++)
+	  httpServletRequest.setAttribute(INCLUDE_ATTRIBUTES[i], savedIncludeAttributes[i]);
 	// Restore the parameters and perform the post invoke (security check)
 	try	{ 
 		// Restore failures are swallowed so that postInvoke below always runs. The token is still
