@@ -331,7 +331,7 @@ public class ServletEngine
 	}
 
 	/**
-	 * Stops the transports, then the hosts; the engine can not be started again.
+	 * Stops the transports and their open connections, then the hosts; the engine can not be started again.
 	 */
 	public synchronized void shutdown() {
 		if (!running)
@@ -345,6 +345,8 @@ public class ServletEngine
 				Tr.error(tc, "Failed to stop transport", t);
 			}
 		}
+		if (httpServer != null)
+			httpServer.shutdown();
 		for (int i = 0; i < hosts.size(); i++)
 			((ServletHost) hosts.elementAt(i)).shutdown();
 		Tr.audit(tc, "Servlet engine stopped", "");

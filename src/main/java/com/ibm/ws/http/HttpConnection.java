@@ -61,7 +61,7 @@ public class HttpConnection implements IOSEConnection {
 
 
     /** Closes the socket; the connection can then be pooled. */
-    void close() {
+    synchronized void close() {
         if (socket != null) {
             try {
                 socket.close();
@@ -71,6 +71,16 @@ public class HttpConnection implements IOSEConnection {
         socket = null;
         transport = null;
         in = null;
+    }
+
+
+    /** Makes the wait for the next request end, so the connection closes after its current answer. */
+    synchronized void shutdownInput() {
+        try {
+            if (socket != null)
+                socket.shutdownInput();
+        } catch (IOException ignored) {
+        }
     }
 
 

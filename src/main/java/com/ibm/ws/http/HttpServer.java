@@ -16,6 +16,8 @@ public class HttpServer {
     private static TraceComponent tc = Tr.register(HttpServer.class.getName(), "HTTP_Transport");
     private ServletEngine engine;
     private ArrayList freeConnections = new ArrayList();
+    /** The connections being served, ended by shutdown. */
+    private java.util.HashSet activeConnections = new java.util.HashSet();
     private int workerCount;
 
 
@@ -43,6 +45,9 @@ public class HttpServer {
 
     /** Serves the connection on a worker thread of its own and returns at once. */
     public void handleConnection(final HttpConnection connection) {
+        synchronized (this) {
+            activeConnections.add(connection);
+        }
         Thread worker = new Thread(new Runnable() {
             public void run() {
                 serve(connection);
@@ -55,6 +60,13 @@ public class HttpServer {
 
     private synchronized int nextWorker() {
         return ++workerCount;
+    }
+
+
+    /** Ends every served connection once its current request is answered. */
+    public synchronized void shutdown() {
+        for (java.util.Iterator i = activeConnections.iterator(); i.hasNext();)
+            ((HttpConnection) i.next()).shutdownInput();
     }
 
 
@@ -82,6 +94,9 @@ public class HttpServer {
             if (tc.isDebugEnabled())
                 Tr.debug(tc, "connection ended: " + t);
         } finally {
+            synchronized (this) {
+                activeConnections.remove(connection);
+            }
             freeConnection(connection);
         }
     }

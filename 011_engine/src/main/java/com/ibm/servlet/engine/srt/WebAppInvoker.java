@@ -269,7 +269,8 @@ public class WebAppInvoker extends CachedInvocation
 			String reqUri = removeLeadingSlashes(getURI());
 
 			if(reqUri != null && (reqUri.toUpperCase().startsWith("WEB-INF") || reqUri.toUpperCase().startsWith("META-INF"))){
-				ServletException ser = new ServletException(MessageFormat.format(nls.getString("File.not.found", "File not found: {0}"),reqUri));
+				com.ibm.servlet.engine.webapp.WebAppErrorReport ser = new com.ibm.servlet.engine.webapp.WebAppErrorReport(MessageFormat.format(nls.getString("File.not.found", "File not found: {0}"),reqUri));
+				ser.setErrorCode(HttpServletResponse.SC_NOT_FOUND);
 				_webgroup.getWebApp().sendError(req, resp, ser);
 				return;
 			}
