@@ -275,10 +275,10 @@ public class WebAppRequestDispatcherInfo
     {
         if(tc.isEntryEnabled())
         	Tr.entry(tc, "decodeURL", URI);
-        // Only the ";jsessionid=" segment is removed, and a query after it is kept.
-        // "/a;jsessionid=abc?b=1" becomes "/a?b=1". With no session id the URI is returned
-        // unchanged.
-        int jsessionStart = URI.indexOf(";jsessionid=");
+        // Only the ";$sessionid$" segment the session support writes is removed, and a query after
+        // it is kept. "/a;$sessionid$abc?b=1" becomes "/a?b=1". With no session id the URI is
+        // returned unchanged.
+        int jsessionStart = URI.indexOf(";$sessionid$");
         int queryStart = URI.indexOf("?");
         String queryString = null;
         if( queryStart != -1 && queryStart > jsessionStart )

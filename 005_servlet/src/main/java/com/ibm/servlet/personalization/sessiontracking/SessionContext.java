@@ -57,7 +57,8 @@ public class SessionContext implements IHttpSessionContext, IReloadable {
    */
   static long mInvalidationCheckPollInterval = 60;
   /**
-   * Session invalidation time in seconds, also used as each new session's max inactive interval.
+   * Session invalidation time in seconds, also used as each new session's max inactive interval
+   * unless its application sets its own.
    */
   static long mSessionInvalidationTime = 1800;  
 
