@@ -29,10 +29,6 @@ public class CacheProxyRequest implements HttpServletRequest {
 		return fragmentInfo;
 	}
 
-	public HttpServletRequest getProxiedHttpServletRequest() {
-		return request;
-	}
-
 	public Object getAttribute(String name) { return request.getAttribute(name); }
 	public Enumeration getAttributeNames() { return request.getAttributeNames(); }
 	public void setAttribute(String name, Object value) { request.setAttribute(name, value); }

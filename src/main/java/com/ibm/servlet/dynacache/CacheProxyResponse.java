@@ -33,10 +33,6 @@ public class CacheProxyResponse implements HttpServletResponse {
 		this.response = response;
 	}
 
-	public HttpServletResponse getProxiedHttpServletResponse() {
-		return response;
-	}
-
 	public ServletOutputStream getOutputStream() throws IOException {
 		if (stream == null) {
 			final OutputStream out = response.getOutputStream();

@@ -28,10 +28,6 @@ public class CacheProxyServlet implements Servlet {
 		this.servlet = servlet;
 	}
 
-	public Servlet getProxiedServlet() {
-		return servlet;
-	}
-
 	public void init(ServletConfig config) throws ServletException {
 		cacheURI = config.getInitParameter(CacheManager.CACHE_INIT_PARAM_URI);
 		servlet.init(config);

@@ -16,14 +16,6 @@ public class Dynacache {
 		this.commandCache = commandCache;
 	}
 
-	public Cache getCache() {
-		return cache;
-	}
-
-	public CommandCache getCommandCache() {
-		return commandCache;
-	}
-
 	public void start() {
 	}
 }

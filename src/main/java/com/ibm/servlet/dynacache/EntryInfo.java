@@ -30,10 +30,6 @@ public class EntryInfo {
 		this.id = id;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
 	public void setPriority(int priority) {
 		this.priority = priority;
 		prioritySet = true;
@@ -41,10 +37,6 @@ public class EntryInfo {
 
 	public boolean wasPrioritySet() {
 		return prioritySet;
-	}
-
-	public int getTimeLimit() {
-		return timeLimit;
 	}
 
 	/**

@@ -1,7 +1,11 @@
 package com.ibm.servlet.dynacache;
 
+import com.ibm.ejs.oa.EJSORB;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+
+import javax.rmi.PortableRemoteObject;
+import javax.rmi.CORBA.Stub;
 
 /**
  * The server's cache unit and its caches. Loading this class builds the unit from dynacache.xml
@@ -20,6 +24,9 @@ public class ServerCache {
 	static {
 		try {
 			CacheUnitImpl unit = new CacheUnitImpl(XMLUtil.findFileInPropertiesDir(CacheManager.configFile));
+			// The unit exports itself but leaves its stub unconnected: connect it to the server's
+			// ORB, so the unit can pass itself to its peers and be called through it.
+			((Stub) PortableRemoteObject.toStub(unit)).connect(EJSORB.getORBInstance());
 			cache = unit.getCache();
 			jspCache = unit.getJSPCache();
 			commandCache = unit.getCommandCache();

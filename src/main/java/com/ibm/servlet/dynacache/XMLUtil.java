@@ -40,9 +40,10 @@ public class XMLUtil {
 	public static Document getDocumentWithExternalDTD(String file) throws Exception {
 		if (file == null)
 			return null;
+		String path = new File(file).isAbsolute() ? null : findFileInPropertiesDir(file);
+		if (path != null)
+			file = path;
 		if (!new File(file).isFile())
-			file = findFileInPropertiesDir(file);
-		if (file == null)
 			return null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setValidating(false);

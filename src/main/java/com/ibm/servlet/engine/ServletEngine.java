@@ -1,9 +1,12 @@
 package com.ibm.servlet.engine;
 
+import com.ibm.ejs.models.base.config.applicationserver.DynamicCache;
 import com.ibm.ejs.models.base.config.applicationserver.HTTPTransport;
 import com.ibm.ejs.models.base.config.security.SecureSocketLayer;
+import com.ibm.ejs.oa.EJSORB;
 import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
+import com.ibm.servlet.dynacache.CacheManager;
 import com.ibm.servlet.engine.config.ServletHostInfo;
 import com.ibm.servlet.engine.config.WebGroupInfo;
 import com.ibm.servlet.engine.oselistener.nativeEntry.NativeServerEntry;
@@ -45,6 +48,10 @@ import org.w3c.dom.Element;
  *   &lt;server-root&gt;, &lt;mode&gt; (0, or 1 for compatibility mode), &lt;classpath&gt; (engine class path)
  *   &lt;property&gt;&lt;name&gt;&lt;value&gt;&lt;/property&gt;...  (system properties, e.g. listeners.application)
  *   &lt;resource&gt;...   (beans bound in the naming service, see bindResource)
+ *   &lt;dynamic-cache&gt;&lt;enable&gt; &lt;cache-size&gt; &lt;default-priority&gt;&lt;/dynamic-cache&gt;  (servlet and JSP
+ *     output caching, by the policies in &lt;server root&gt;/properties/servletcache.xml; without
+ *     &lt;enable&gt; it is on when &lt;server root&gt;/properties/dynacache.xml exists and takes its
+ *     settings from there, with &lt;enable&gt;true it takes them from here; absent or false: off)
  *   &lt;servlet-host&gt;&lt;name&gt; &lt;alias&gt;... &lt;mime&gt;&lt;type&gt;&lt;extension&gt;...&lt;/mime&gt;...
  *     &lt;web-group&gt;&lt;name&gt;&lt;root-uri&gt;&lt;document-root&gt;&lt;classpath&gt;&lt;auto-reload&gt;
  *       &lt;reload-interval&gt; (milliseconds between class path checks)&lt;/web-group&gt;...
@@ -70,6 +77,7 @@ public class ServletEngine
 	private HttpServer httpServer;
 	private NativeServerEntry nativeEntry;
 	private boolean running;
+	private boolean dynamicCache;
 
 	/**
 	 * Starts the engine on the given configuration file and runs until the process is stopped.
@@ -134,6 +142,8 @@ public class ServletEngine
 
 		for (Enumeration e = XMLProperties.getChildren(config, "resource").elements(); e.hasMoreElements();)
 			bindResource((Element) e.nextElement());
+		if (XMLProperties.getChild(config, "dynamic-cache") != null)
+			initializeDynamicCache(XMLProperties.getChild(config, "dynamic-cache"));
 
 		running = true;
 		for (Enumeration e = XMLProperties.getChildren(config, "servlet-host").elements(); e.hasMoreElements();) {
@@ -161,6 +171,25 @@ public class ServletEngine
 	private static String value(Element e) {
 		String v = XMLProperties.getChildText(e, "value");
 		return v == null ? "" : v;
+	}
+
+	/**
+	 * Switches output caching on (see the class comment) before the web applications load, so
+	 * their servlets are wrapped for caching.
+	 */
+	private void initializeDynamicCache(Element el) {
+		DynamicCache model = new DynamicCache();
+		String s;
+		if ((s = XMLProperties.getChildText(el, "enable")) != null)
+			model.setEnable("true".equalsIgnoreCase(s));
+		if ((s = XMLProperties.getChildText(el, "cache-size")) != null)
+			model.setCacheSize(Integer.parseInt(s));
+		if ((s = XMLProperties.getChildText(el, "default-priority")) != null)
+			model.setDefaultPriority(Integer.parseInt(s));
+		if (model.isSetEnable() && !model.isEnable())
+			return;
+		CacheManager.initializeDynamicCache(model);
+		dynamicCache = CacheManager.cacheEnabled;
 	}
 
 	private static ClassLoader createClassLoader(String path) throws IOException {
@@ -349,6 +378,12 @@ public class ServletEngine
 			httpServer.shutdown();
 		for (int i = 0; i < hosts.size(); i++)
 			((ServletHost) hosts.elementAt(i)).shutdown();
+		if (dynamicCache) {
+			// caching is process-wide: off for engines started later without it; the ORB the
+			// cache unit is exported on would keep the process alive
+			CacheManager.cacheEnabled = false;
+			EJSORB.shutdown();
+		}
 		Tr.audit(tc, "Servlet engine stopped", "");
 		notifyAll();
 		if (tc.isEntryEnabled()) Tr.exit(tc, "shutdown");

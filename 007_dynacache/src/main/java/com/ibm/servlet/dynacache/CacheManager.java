@@ -81,6 +81,7 @@ public class CacheManager{
 			excludedServlets.add("com.ibm.servlet.engine.webapp.InvokerServlet");
 			excludedServlets.add("com.ibm.wps.portletcontainer.jasper.runtime.JspServlet");
 			excludedServlets.add("com.ibm.ws.jsp.servlet.JspServlet");
+			excludedServlets.add("com.sun.jsp.runtime.JspServlet");
 			
 			//If dynacache.xml is not found and cache is disabled in the gui, dynacache disabled.
 			Object cacheConfig = null;

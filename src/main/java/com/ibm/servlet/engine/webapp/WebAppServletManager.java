@@ -36,6 +36,7 @@ public class WebAppServletManager extends ServletManager {
 		Servlet servlet;
 		try {
 			servlet = (Servlet) Class.forName(servletInfo.getResource(), true, _webapp.getClassLoader()).newInstance();
+			servlet = com.ibm.servlet.dynacache.CacheManager.getProxiedServlet(servlet);
 		} catch (Throwable t) {
 			throw new ServletException("Failed to load servlet [" + name + "] of class " + servletInfo.getResource(), t);
 		}

@@ -1,5 +1,6 @@
 // Stand-in for the host's object adapter (com.ibm.ejs.oa.EJSORB): one process-wide ORB, the
-// GlassFish ORB initialised on first use. ORB properties may be given as system properties.
+// GlassFish ORB initialised on first use (again after shutdown). ORB properties may be given as
+// system properties.
 package com.ibm.ejs.oa;
 
 import com.ibm.CORBA.iiop.ORB;
@@ -21,5 +22,16 @@ public class EJSORB {
 			orb = (ORB) org.omg.CORBA.ORB.init(new String[0], props);
 		}
 		return orb;
+	}
+
+	/**
+	 * Stops the ORB and its threads, if one runs.
+	 */
+	public static synchronized void shutdown() {
+		if (orb != null) {
+			orb.shutdown(true);
+			orb.destroy();
+			orb = null;
+		}
 	}
 }

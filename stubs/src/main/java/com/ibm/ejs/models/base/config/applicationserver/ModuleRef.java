@@ -1,4 +1,4 @@
-// Stand-in for the host configuration model (WebSphere Common Configuration Model), as a plain data object.
+// Stand-in for the host configuration model (the admin configuration model), as a plain data object.
 package com.ibm.ejs.models.base.config.applicationserver;
 
 /**
