@@ -55,8 +55,9 @@ public class DatabaseSessionContext extends SessionContext
 	// self
 	private DatabaseSessionContext self;
 
-	// connection from the nuker thread
-	protected Connection nukerCon = null;
+	// connection from the nuker thread; no initializer, which would run after the super constructor has
+	// started that thread and wipe the connection of its first pass
+	protected Connection nukerCon;
 
 	/* **************************************************************************************************************
 	   updates the cache id of the newly created session
