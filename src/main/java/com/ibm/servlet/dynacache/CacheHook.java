@@ -71,6 +71,12 @@ public class CacheHook {
 		jspCache.setValue(fi, out);
 		if (parent != null)
 			parent.consume(id, out.dataIds, out.templates);
+		else if (fi.externalCacheGroupId != null) {
+			// a whole page of a policy naming an external cache group goes to that group's caches
+			String q = request.getQueryString();
+			ServerCache.cacheUnit.getExternalCacheServices().setExternalCacheFragment(new ExternalCacheFragment(
+					request.getRequestURI() + (q == null ? "" : "?" + q), fi.externalCacheGroupId, id, out.dataIds, out.templates, out));
+		}
 	}
 
 	/**

@@ -4,7 +4,9 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -46,23 +48,22 @@ public class ExternalCacheServices {
 	public void setExternalCacheFragment(ExternalCacheFragment fragment) {
 		ExternalCacheGroup g = (ExternalCacheGroup) groups.get(fragment.externalCacheGroupId);
 		if (g != null)
-			g.fragments.put(fragment.getUri(), fragment);
+			g.setFragment(fragment);
 	}
 
 	/**
-	 * Takes a Vector of InvalidateByIdEvents and one of InvalidateByTemplateEvents; pages are kept
-	 * by URI, so both name pages.
+	 * Takes a Vector of InvalidateByIdEvents and one of InvalidateByTemplateEvents: the pages of
+	 * that id (or data id) or template leave every group.
 	 */
 	public void invalidateExternalCaches(Vector ids, Vector templates) {
-		for (Enumeration g = groups.elements(); g.hasMoreElements();) {
-			Hashtable fragments = ((ExternalCacheGroup) g.nextElement()).fragments;
-			for (int i = 0; ids != null && i < ids.size(); i++)
-				fragments.remove(((InvalidateByIdEvent) ids.elementAt(i)).getId());
-			for (int i = 0; templates != null && i < templates.size(); i++) {
-				String t = ((InvalidateByTemplateEvent) templates.elementAt(i)).getTemplate();
-				if (fragments.remove(t) != null && tc.isDebugEnabled())
-					Tr.debug(tc, "external page invalidated: " + t);
-			}
-		}
+		Set idSet = new HashSet(), templateSet = new HashSet();
+		for (int i = 0; ids != null && i < ids.size(); i++)
+			idSet.add(((InvalidateByIdEvent) ids.elementAt(i)).getId());
+		for (int i = 0; templates != null && i < templates.size(); i++)
+			templateSet.add(((InvalidateByTemplateEvent) templates.elementAt(i)).getTemplate());
+		if (tc.isDebugEnabled())
+			Tr.debug(tc, "external caches: invalidating " + idSet + " " + templateSet);
+		for (Enumeration g = groups.elements(); g.hasMoreElements();)
+			((ExternalCacheGroup) g.nextElement()).invalidate(idSet, templateSet);
 	}
 }

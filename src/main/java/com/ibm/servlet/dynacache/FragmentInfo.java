@@ -6,6 +6,13 @@ package com.ibm.servlet.dynacache;
  */
 public class FragmentInfo extends EntryInfo {
 
+	/** the external cache group the page goes to, or null */
+	String externalCacheGroupId = null;
+
+	public void setExternalCacheGroupId(String externalCacheGroupId) {
+		this.externalCacheGroupId = externalCacheGroupId;
+	}
+
 	/**
 	 * An included fragment's output is part of this one, so this one goes with it: it takes the
 	 * fragment's id and data ids as data ids, and its templates.

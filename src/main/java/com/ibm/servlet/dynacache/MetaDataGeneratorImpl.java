@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Default metadata generator: priority, time limit and sharing policy from the policy, the
  * policy's URIs and the request's URI as templates, and "data_id=value" for each cache variable
- * with a data id that is present.
+ * with a data id that is present; the policy's external cache group.
  */
 public class MetaDataGeneratorImpl implements MetaDataGenerator {
 
@@ -25,6 +25,7 @@ public class MetaDataGeneratorImpl implements MetaDataGenerator {
 		fi.setPriority(config.priority);
 		fi.setTimeLimit(config.timeout);
 		fi.setSharingPolicy(config.sharingPolicy);
+		fi.setExternalCacheGroupId(config.externalCache);
 		for (int i = 0; i < config.uris.length; i++)
 			fi.addTemplate(config.uris[i]);
 		fi.addTemplate(CacheHook.getURI(request));

@@ -542,14 +542,8 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
       return;
 
     
-    // Templates not in initialLoad are ignored without notice.
-    if (initialLoad.containsKey(template))
-    {
-      
-      batchUpdateDaemon.invalidateByTemplate( template, listener);
-      return;
-    }
-    return;
+    // Templates this cache never stored are batched too: other cache units may hold their entries.
+    batchUpdateDaemon.invalidateByTemplate( template, listener);
   }
 
 

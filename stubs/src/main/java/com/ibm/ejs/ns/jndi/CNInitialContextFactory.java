@@ -1,5 +1,15 @@
 package com.ibm.ejs.ns.jndi;
 
+import com.ibm.ejs.oa.EJSORB;
+import com.sun.corba.ee.spi.presentation.rmi.StubAdapter;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -19,11 +29,16 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
+import javax.rmi.PortableRemoteObject;
 
 /**
  * Stand-in for the host's name service provider: one in-memory name space per JVM. Names are
  * '/'-separated; a leading '/' is ignored. Subcontexts are recorded so that list() and
  * createSubcontext() behave as on a real name server.
+ * With java.naming.provider.url naming a directory ("file:" URL or absolute path), the name space
+ * of remote objects is shared by every process given that directory: a remote object (RMI-IIOP or
+ * CORBA) is kept there as a file holding its IOR (a subcontext as a directory), and looking it up
+ * gives the CORBA reference, to be narrowed; other objects stay in this process's memory.
  */
 public class CNInitialContextFactory implements InitialContextFactory
 {
@@ -43,33 +58,74 @@ public class CNInitialContextFactory implements InitialContextFactory
     static class NameSpace implements Context, NameParser
     {
         private final Hashtable env;
+        private final File dir;
 
         NameSpace(Hashtable env) {
             this.env = env == null ? new Hashtable() : (Hashtable) env.clone();
+            String url = (String) this.env.get(Context.PROVIDER_URL);
+            dir = url == null ? null : url.startsWith("file:") ? new File(URI.create(url)) : url.startsWith("/") ? new File(url) : null;
+            if (dir != null) dir.mkdirs();
         }
 
         public Object lookup(String name) throws NamingException {
             String k = key(name);
             if (k.length() == 0) return this;
             Object o = names.get(k);
+            if (o == null && dir != null) {
+                File f = new File(dir, k);
+                if (f.isDirectory()) return this;
+                try {
+                    if (f.isFile()) return EJSORB.getORBInstance().string_to_object(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1"));
+                } catch (IOException e) {
+                    throw (NamingException) new NameNotFoundException(name + ": " + e).initCause(e);
+                }
+            }
             if (o == null) throw new NameNotFoundException(name);
             return o == SUBCONTEXT ? this : o;
         }
         public void bind(String name, Object obj) throws NamingException {
             synchronized (names) {
-                if (names.containsKey(key(name))) throw new NameAlreadyBoundException(name);
-                names.put(key(name), obj);
+                if (names.containsKey(key(name)) || dir != null && new File(dir, key(name)).exists()) throw new NameAlreadyBoundException(name);
+                rebind(name, obj);
             }
         }
-        public void rebind(String name, Object obj) { names.put(key(name), obj); }
-        public void unbind(String name) { names.remove(key(name)); }
+        public void rebind(String name, Object obj) throws NamingException {
+            if (dir == null || !(obj instanceof Remote || obj instanceof org.omg.CORBA.Object)) {
+                names.put(key(name), obj);
+                return;
+            }
+            try {
+                org.omg.CORBA.ORB orb = EJSORB.getORBInstance();
+                Object stub = obj instanceof org.omg.CORBA.Object ? obj : PortableRemoteObject.toStub((Remote) obj);
+                try {
+                    StubAdapter.connect(stub, orb);
+                } catch (RemoteException alreadyConnected) {
+                }
+                File f = new File(dir, key(name));
+                File tmp = new File(f.getPath() + ".tmp");
+                Files.write(tmp.toPath(), orb.object_to_string((org.omg.CORBA.Object) stub).getBytes("ISO-8859-1"));
+                Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (Exception e) {
+                throw (NamingException) new NamingException(name + ": " + e).initCause(e);
+            }
+        }
+        public void unbind(String name) {
+            names.remove(key(name));
+            if (dir != null && key(name).length() > 0) new File(dir, key(name)).delete();
+        }
         public void rename(String oldName, String newName) throws NamingException {
             Object o = lookup(oldName);
             bind(newName, o);
             unbind(oldName);
         }
         public Context createSubcontext(String name) throws NamingException {
-            bind(name, SUBCONTEXT);
+            if (dir != null) {
+                File d = new File(dir, key(name));
+                if (d.exists()) throw new NameAlreadyBoundException(name);
+                d.mkdirs();
+            } else {
+                bind(name, SUBCONTEXT);
+            }
             return this;
         }
         public void destroySubcontext(String name) { unbind(name); }
@@ -88,6 +144,10 @@ public class CNInitialContextFactory implements InitialContextFactory
                     }
                 }
             }
+            String[] files = dir == null ? null : new File(dir, prefix).list();
+            for (int i = 0; files != null && i < files.length; i++)
+                if (!files[i].endsWith(".tmp") && !names.containsKey(prefix + files[i]))
+                    l.add(new NameClassPair(files[i], new File(dir, prefix + files[i]).isDirectory() ? Context.class.getName() : org.omg.CORBA.Object.class.getName()));
             return new Enumeration(l);
         }
         public NamingEnumeration listBindings(String name) throws NamingException {
@@ -101,7 +161,7 @@ public class CNInitialContextFactory implements InitialContextFactory
 
         public Object lookup(Name name) throws NamingException { return lookup(name.toString()); }
         public void bind(Name name, Object obj) throws NamingException { bind(name.toString(), obj); }
-        public void rebind(Name name, Object obj) { rebind(name.toString(), obj); }
+        public void rebind(Name name, Object obj) throws NamingException { rebind(name.toString(), obj); }
         public void unbind(Name name) { unbind(name.toString()); }
         public void rename(Name oldName, Name newName) throws NamingException { rename(oldName.toString(), newName.toString()); }
         public NamingEnumeration list(Name name) { return list(name.toString()); }
