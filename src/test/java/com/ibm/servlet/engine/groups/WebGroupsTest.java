@@ -47,6 +47,7 @@ public class WebGroupsTest
         if (engine != null) engine.shutdown();
         delete(dir);
         for (String g : GROUPS) delete(new File(EngineTestSupport.EXAMPLE, "temp/default_host/" + g));
+        delete(new File(EngineTestSupport.EXAMPLE, "temp/default_host/late"));
     }
 
     @Test
@@ -105,6 +106,17 @@ public class WebGroupsTest
         host.removeWebGroup("rd");
         notFound("/rd/x");
         assertEquals("examples", group("/examples/echo"));
+    }
+
+    @Test
+    public void aGroupWhoseWebAppFailedToLoadIsRestartedAndRemoved() throws Exception {
+        compile(new File(dir, "classes"), "v1");
+        host.addWebGroup(info("late", "/late", false)); // no late.webapp yet: its web app fails to load
+        Files.copy(new File(dir, "classes/grp.webapp").toPath(), new File(dir, "classes/late.webapp").toPath());
+        host.restartWebGroup(info("late", "/late", false));
+        assertEquals("v1", EngineTestSupport.get(engine, "/late/hello").body);
+        host.removeWebGroup("late");
+        assertEquals(404, EngineTestSupport.get(engine, "/late/hello").status);
     }
 
     private WebGroupInfo info(String name, String root, boolean autoReload) {

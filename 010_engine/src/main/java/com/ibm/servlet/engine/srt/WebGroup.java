@@ -703,7 +703,7 @@ public class WebGroup implements WebAppContext {
 		_reloader.reload();
 
 		try{
-			_webapp.destroy();
+			if (_webapp != null) _webapp.destroy(); // null when the last load failed
 			// Cleared so that a load failing before a new WebApp exists leaves getWebApp returning
 			// null, not the destroyed app.
 			_webapp = null;
@@ -727,7 +727,7 @@ public class WebGroup implements WebAppContext {
 	public synchronized void shutdown() {
 		if (tc.isEntryEnabled()) Tr.entry(tc,"shutdown");
 		if (_classWatcher != null) _classWatcher.stopWatching(); // restart's init starts a new one
-		this._webapp.destroy();
+		if (this._webapp != null) this._webapp.destroy();
 		_cachedTargets.invalidateCachedObjects ();
 		if (tc.isEntryEnabled()) Tr.exit(tc,"shutdown");
 	}
