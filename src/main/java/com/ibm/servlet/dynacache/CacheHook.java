@@ -27,7 +27,8 @@ public class CacheHook {
 		CacheableServlet cs = (CacheableServlet) servlet;
 		CacheProxyRequest proxyRequest = new CacheProxyRequest(request);
 		String id = cs.getId(proxyRequest);
-		if (id == null) {
+		// a HEAD answer has no body to record or replay: it bypasses the cache
+		if (id == null || "HEAD".equals(request.getMethod())) {
 			servlet.service(proxyRequest, response);
 			return;
 		}

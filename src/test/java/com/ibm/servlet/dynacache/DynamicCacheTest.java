@@ -79,6 +79,16 @@ public class DynamicCacheTest
     }
 
     @Test
+    public void headRequestNeitherStoresNorIsServedAnEntry() throws Exception {
+        Response head = request(engine, "HEAD /examples/counter?name=head HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        assertEquals("", head.body);
+        String first = body("/examples/counter?name=head");
+        assertTrue(first, first.startsWith("name head, run "));
+        head = request(engine, "HEAD /examples/counter?name=head HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+        assertEquals(String.valueOf(first.length() + 1), head.header("Content-Length"));
+    }
+
+    @Test
     public void requestNamingADataIdInvalidatesTheEntriesDependingOnIt() throws Exception {
         String a = body("/examples/cached.jsp?item=dep-a");
         String b = body("/examples/cached.jsp?item=dep-b");
