@@ -61,15 +61,7 @@ public class SRTServletResponse implements HttpServletResponse, IExtendedRespons
 	 */
 	public void initForNextResponse(ISRPConnection conn) {
 		_conn = conn;
-		_status = SC_OK;
-		_reason = null;
-		_headerNames.removeAllElements();
-		_headerValues.removeAllElements();
-		_cookies.removeAllElements();
-		_contentType = null;
-		_encoding = null;
-		_encodingFromLocale = false;
-		_locale = null;
+		clearStatusAndHeaders();
 		if (_buf.length != DEFAULT_BUFFER_SIZE)
 			_buf = new byte[DEFAULT_BUFFER_SIZE];
 		_count = 0;
@@ -399,6 +391,11 @@ public class SRTServletResponse implements HttpServletResponse, IExtendedRespons
 			return;
 		}
 		_count = 0;
+		clearStatusAndHeaders();
+	}
+
+	/** Status, headers, cookies, content type and locale back to those of a new response. */
+	private void clearStatusAndHeaders() {
 		_status = SC_OK;
 		_reason = null;
 		_headerNames.removeAllElements();

@@ -69,20 +69,8 @@ public class DefaultErrorReporter extends HttpServlet {
 		}
 	}
 
+	/** The text with its HTML-significant characters as entities; nothing for null. */
 	private static String escape(String text) {
-		if (text == null)
-			return "";
-		StringBuffer buf = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch (c) {
-			case '<': buf.append("&lt;"); break;
-			case '>': buf.append("&gt;"); break;
-			case '&': buf.append("&amp;"); break;
-			case '"': buf.append("&quot;"); break;
-			default: buf.append(c);
-			}
-		}
-		return buf.toString();
+		return text == null ? "" : WebApp.escapeHtml(text);
 	}
 }
