@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
+
 import com.ibm.ws.http.HttpTransport;
 
 /**
@@ -38,6 +40,20 @@ public class EngineTestSupport
         return ServletEngine.start(f.getPath());
     }
 
+    /** A class rule: the example engine, started before the test class and shut down after it. */
+    public static class ExampleEngine extends ExternalResource
+    {
+        public ServletEngine engine;
+
+        protected void before() throws Throwable {
+            engine = start(exampleConfig());
+        }
+
+        protected void after() {
+            if (engine != null) engine.shutdown();
+        }
+    }
+
     public static int port(ServletEngine engine) {
         return ((HttpTransport) engine.getTransports().elementAt(0)).getPort();
     }
@@ -55,9 +71,13 @@ public class EngineTestSupport
     }
 
     public static Response get(ServletEngine engine, String uri, String... headers) throws IOException {
+        return get(port(engine), uri, headers);
+    }
+
+    public static Response get(int port, String uri, String... headers) throws IOException {
         StringBuilder req = new StringBuilder("GET " + uri + " HTTP/1.1\r\nHost: localhost\r\n");
         for (String h : headers) req.append(h).append("\r\n");
-        return request(engine, req.append("Connection: close\r\n\r\n").toString());
+        return request(port, req.append("Connection: close\r\n\r\n").toString());
     }
 
     public static Response post(ServletEngine engine, String uri, String contentType, String body) throws IOException {
@@ -67,13 +87,75 @@ public class EngineTestSupport
 
     /** Sends the raw request text and reads one answer up to the end of the connection. */
     public static Response request(ServletEngine engine, String raw) throws IOException {
-        try (Socket s = new Socket("localhost", port(engine))) {
+        return request(port(engine), raw);
+    }
+
+    public static Response request(int port, String raw) throws IOException {
+        try (Socket s = new Socket("localhost", port)) {
             s.setSoTimeout(30000);
             OutputStream out = s.getOutputStream();
             out.write(raw.getBytes("ISO-8859-1"));
             out.flush();
             return parse(s.getInputStream());
         }
+    }
+
+    /**
+     * An engine started by its main in a JVM of its own, for state the engine keeps once per JVM: the
+     * config text is written to root/engine.xml, the engine's output to root/engine.log.
+     */
+    public static class EngineProcess implements AutoCloseable
+    {
+        private final Process process;
+
+        public EngineProcess(File root, int port, String config) throws Exception {
+            File cfg = new File(root, "engine.xml");
+            Files.write(cfg.toPath(), config.getBytes("ISO-8859-1"));
+            process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+                    "com.ibm.servlet.engine.ServletEngine", cfg.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File(root, "engine.log")).start();
+            for (long end = System.currentTimeMillis() + 30000;;) {
+                try (Socket s = new Socket("localhost", port)) {
+                    return;
+                } catch (IOException notYet) {
+                    if (!process.isAlive() || System.currentTimeMillis() > end) {
+                        close();
+                        throw new IOException("engine did not start; see " + new File(root, "engine.log"));
+                    }
+                    Thread.sleep(100);
+                }
+            }
+        }
+
+        /** Stops the engine (its shutdown hook runs) and waits for the JVM to end. */
+        public void close() throws InterruptedException {
+            process.destroy();
+            if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+                process.waitFor();
+            }
+        }
+    }
+
+    public static int freePort() throws IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** The text of a test resource. */
+    public static String resource(String name) throws IOException {
+        try (InputStream in = EngineTestSupport.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), "ISO-8859-1");
+        }
+    }
+
+    public static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children) delete(c);
+        f.delete();
     }
 
     public static Response parse(InputStream in) throws IOException {

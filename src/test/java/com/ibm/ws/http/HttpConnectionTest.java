@@ -9,8 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.ibm.servlet.engine.EngineTestSupport;
@@ -20,21 +19,12 @@ import com.ibm.servlet.engine.ServletEngine;
 /** Keep-alive, body framing and errors of the HTTP transport, against the example engine. */
 public class HttpConnectionTest
 {
-    private static ServletEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        engine = EngineTestSupport.start(EngineTestSupport.exampleConfig());
-    }
-
-    @AfterClass
-    public static void stop() {
-        if (engine != null) engine.shutdown();
-    }
+    @ClassRule
+    public static final EngineTestSupport.ExampleEngine example = new EngineTestSupport.ExampleEngine();
 
     /** Sends the raw text and returns everything the server writes until it closes. */
     private static String exchange(String raw) throws Exception {
-        try (Socket s = new Socket("localhost", EngineTestSupport.port(engine))) {
+        try (Socket s = new Socket("localhost", EngineTestSupport.port(example.engine))) {
             s.setSoTimeout(30000);
             s.getOutputStream().write(raw.getBytes("ISO-8859-1"));
             InputStream in = s.getInputStream();
@@ -67,7 +57,7 @@ public class HttpConnectionTest
     public void unknownLengthIsChunkedFor11AndSentAsIsFor10() throws Exception {
         StringBuilder msg = new StringBuilder();
         while (msg.length() < 10000) msg.append("0123456789");
-        Response r = EngineTestSupport.get(engine, "/examples/echo?msg=" + msg);
+        Response r = EngineTestSupport.get(example.engine, "/examples/echo?msg=" + msg);
         assertEquals("chunked", r.header("Transfer-Encoding"));
         assertNull(r.header("Content-Length"));
         assertTrue(r.body.contains("msg: " + msg + "\n") || r.body.contains("msg: " + msg + "\r\n"));

@@ -9,6 +9,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.servlet.engine.EngineTestSupport;
+
 /**
  * Two engines whose cache units talk through DRS (notificationService="DRS"): entries of a push
  * policy reach the other engine when rendered, entries of a pull policy are fetched by the other
@@ -31,7 +33,7 @@ public class DrsCacheSharingTest
     public static void stop() throws Exception {
         if (b != null) b.close();
         if (a != null) a.close();
-        RemoteEngine.delete(dir);
+        EngineTestSupport.delete(dir);
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.servlet.engine.EngineTestSupport;
+
 /**
  * Engines (J10), each in its own JVM, sharing their cache units' name space in a directory:
  * invalidations made on one reach the other's cache over RMI-IIOP, the external cache group
@@ -45,7 +47,7 @@ public class RemoteCacheTest
     public static void stop() throws Exception {
         if (b != null) b.close();
         if (a != null) a.close();
-        RemoteEngine.delete(dir);
+        EngineTestSupport.delete(dir);
     }
 
     private static List<String> units() {

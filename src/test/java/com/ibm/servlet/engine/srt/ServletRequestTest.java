@@ -3,48 +3,37 @@ package com.ibm.servlet.engine.srt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
-import com.ibm.servlet.engine.ServletEngine;
 
 /** J3: a servlet mapped in the example web app answers over HTTP from the engine's start. */
 public class ServletRequestTest
 {
-    private static ServletEngine engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        engine = EngineTestSupport.start(EngineTestSupport.exampleConfig());
-    }
-
-    @AfterClass
-    public static void stop() {
-        if (engine != null) engine.shutdown();
-    }
+    @ClassRule
+    public static final EngineTestSupport.ExampleEngine example = new EngineTestSupport.ExampleEngine();
 
     @Test
     public void mappedServletGetsParameterHeaderAndBody() throws Exception {
-        Response r = EngineTestSupport.get(engine, "/examples/echo?msg=hi%20there", "X-Echo: one");
+        Response r = EngineTestSupport.get(example.engine, "/examples/echo?msg=hi%20there", "X-Echo: one");
         assertEquals(200, r.status);
         assertTrue(r.header("Content-Type"), r.header("Content-Type").startsWith("text/plain"));
         assertEquals("method: GET\nmsg: hi there\nX-Echo: one\n", r.body.replace("\r", ""));
 
-        r = EngineTestSupport.post(engine, "/examples/echo", "text/plain", "the body");
+        r = EngineTestSupport.post(example.engine, "/examples/echo", "text/plain", "the body");
         assertEquals(200, r.status);
         assertTrue(r.body, r.body.replace("\r", "").endsWith("msg: null\nX-Echo: null\nbody: the body\n"));
 
         // the servlet reads the body first, so the form body stays a body; the query string still counts
-        r = EngineTestSupport.post(engine, "/examples/echo?msg=q", "application/x-www-form-urlencoded", "msg=posted");
+        r = EngineTestSupport.post(example.engine, "/examples/echo?msg=q", "application/x-www-form-urlencoded", "msg=posted");
         assertTrue(r.body, r.body.replace("\r", "").endsWith("msg: q\nX-Echo: null\nbody: msg=posted\n"));
     }
 
     @Test
     public void unknownUriGives404() throws Exception {
-        assertEquals(404, EngineTestSupport.get(engine, "/nowhere/echo").status);
-        assertEquals(404, EngineTestSupport.get(engine, "/examples/WEB-INF/web.xml").status);
+        assertEquals(404, EngineTestSupport.get(example.engine, "/nowhere/echo").status);
+        assertEquals(404, EngineTestSupport.get(example.engine, "/examples/WEB-INF/web.xml").status);
     }
 }

@@ -161,7 +161,7 @@ public class MemorySessionTest
                     assertEquals("overflow", r.body);
                 }
             } finally {
-                ChildEngine.delete(root);
+                EngineTestSupport.delete(root);
             }
         }
     }

@@ -18,6 +18,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
+import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 
 /**
@@ -65,7 +66,7 @@ public class PersistentSessionTest
         try {
             storeRestoreRemoveExpire(root, multirow, stored, removed);
         } finally {
-            ChildEngine.delete(root);
+            EngineTestSupport.delete(root);
         }
     }
 
@@ -128,7 +129,7 @@ public class PersistentSessionTest
             assertEquals("{base=M[count, v]}", rows(root, ids[1], null).toString());
             assertEquals("{base=L[count, v]}", rows(root, ids[2], null).toString());
         } finally {
-            ChildEngine.delete(root);
+            EngineTestSupport.delete(root);
         }
     }
 
@@ -147,7 +148,7 @@ public class PersistentSessionTest
             assertEquals("4", MemorySessionTest.field(r, "count"));
             assertEquals("0006" + token.substring(4), MemorySessionTest.cookie(r));
         } finally {
-            ChildEngine.delete(root);
+            EngineTestSupport.delete(root);
         }
     }
 }
