@@ -85,7 +85,7 @@ public class SimpleFileServlet extends HttpServlet {
 			if (isIncluded) {
 				servletPath = (String) request.getAttribute("javax.servlet.include.servlet_path");
 				pathInfo = (String) request.getAttribute("javax.servlet.include.path_info");
-				realPath = getServletContext().getRealPath((String) request.getAttribute("javax.servlet.include.path_info"));
+				realPath = getServletContext().getRealPath(pathInfo != null ? pathInfo : servletPath);
 			} else {
 				servletPath = request.getServletPath();
 				pathInfo = request.getPathInfo();
@@ -100,7 +100,7 @@ public class SimpleFileServlet extends HttpServlet {
 				}
 			}
 
-			String relativePath = removeLeadingSlashes(pathInfo);
+			String relativePath = removeLeadingSlashes(pathInfo != null ? pathInfo : servletPath);
 
 			// WEB-INF and META-INF can never be allowed to be served to client
 			if (relativePath != null) {
