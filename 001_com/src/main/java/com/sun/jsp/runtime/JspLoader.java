@@ -163,6 +163,7 @@ public class JspLoader extends ClassLoader {
 	    }
 
             in = new FileInputStream(fileName);
+            try {
 
 	    ByteArrayOutputStream byteOS = new ByteArrayOutputStream();
 	    byte buf[] = new byte[1024]; // read by pieces
@@ -174,6 +175,9 @@ public class JspLoader extends ClassLoader {
 	    byteOS.close();
 	    byte classBytes[] = byteOS.toByteArray();
 	    return defineClass(shortClassName, classBytes, 0, classBytes.length);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // Every failure, including a missing file, is reported as ClassNotFoundException.
             throw new ClassNotFoundException(Constants.getString(
