@@ -80,9 +80,8 @@ public class JspServlet extends HttpServlet {
 		    evt = new ServletEvent(this, context, jspFile, servletClass.getName());
 		    _evtSource.onServletStartInit(evt);
 		}
-		// Destroys the previously loaded instance, if any, before the replacement is created.
+		// The previously loaded instance, if any, is destroyed only after the replacement is in place.
 		// theServlet still refers to the old instance until the assignment at the end of load().
-		destroy();
 		servlet = (HttpJspPage)servletClass.newInstance();
 		if( servlet instanceof HttpJspBase ) {
 		    ((HttpJspBase) servlet).setClassLoader(parentClassLoader);
@@ -118,7 +117,9 @@ public class JspServlet extends HttpServlet {
 	    // Set only after init() and the listener events, so theServlet changes only to an
 	    // initialized instance. loadIfNecessary's identity check depends on this single
 	    // assignment.
+	    HttpJspPage oldServlet = this.theServlet;
 	    this.theServlet = servlet;
+	    destroyServlet(oldServlet);
 	}
 
 	protected void loadIfNecessary(String m_rootPath) throws JspException, ServletException, FileNotFoundException {
@@ -205,14 +206,18 @@ public class JspServlet extends HttpServlet {
     }
 
 	public void destroy() {
-	    if (theServlet != null) {
+	    destroyServlet(theServlet);
+	}
+
+	private void destroyServlet(HttpJspPage servlet) {
+	    if (servlet != null) {
 		boolean hasServletListeners = _evtSource.hasServletListeners();
 		ServletEvent evt = null;
 		if (hasServletListeners) {
-		    evt = new ServletEvent(this, context, jspFile, theServlet.getClass().getName());
+		    evt = new ServletEvent(this, context, jspFile, servlet.getClass().getName());
 		    _evtSource.onServletStartDestroy(evt);
 		}
-		((Servlet)theServlet).destroy();
+		((Servlet)servlet).destroy();
 		if (hasServletListeners) {
 		    _evtSource.onServletUnavailableForService(evt);
 		    _evtSource.onServletFinishDestroy(evt);
@@ -481,7 +486,13 @@ public class JspServlet extends HttpServlet {
 		String debugFullPath = JspDebugDynamicPathFactory.getWebSphereFullPath()+File.separator
 		+jspDebugFlagFilename;
 		try {
-			PropertyResourceBundle prb = new PropertyResourceBundle(new FileInputStream(new File(debugFullPath)));			
+			FileInputStream fis = new FileInputStream(new File(debugFullPath));
+			PropertyResourceBundle prb;
+			try {
+				prb = new PropertyResourceBundle(fis);
+			} finally {
+				fis.close();
+			}
 			try {
 				isJspDebug = prb.getString("DebugModeOn").equalsIgnoreCase("true");
 			} catch (Exception e) {
@@ -591,11 +602,14 @@ public class JspServlet extends HttpServlet {
 	    serviceJspFile(request, response, jspUri, null);
 	}catch (HandleErrorPageException e) {
 	    try {
-            // An HTML error page is sent as a redirect built from the parent of the path info.
+            // An HTML error page is sent as a redirect built from the parent of the path info,
+            // or of the servlet path when there is no path info.
             // Example: path info "/a/b.jsp" with "/err.html" gives "/a/err.html" where the
             // separator is '/'.
             if (e.errorPage.endsWith(".html") || (e.errorPage.endsWith(".htm"))) {
 				String servletPath=request.getPathInfo();
+				if (servletPath == null)
+					servletPath = request.getServletPath();
 				String errorPg=new File(servletPath).getParent();
 				response.sendRedirect(errorPg + e.errorPage);
             } else {
@@ -662,7 +676,9 @@ public class JspServlet extends HttpServlet {
 	}
 
 	// One wrapper per resolved file path. It is reused by every later request for that path.
-	JspServletWrapper jsw = (JspServletWrapper) jsps.get(jspUri);
+	JspServletWrapper jsw;
+	synchronized (jsps) {
+	jsw = (JspServletWrapper) jsps.get(jspUri);
 	if (jsw == null){
 	    if (CacheManager.cacheEnabled == true) {
 		// The cache's absolute URI becomes the wrapper's servlet path for the cache configuration.
@@ -672,6 +688,7 @@ public class JspServlet extends HttpServlet {
 	    }
 
 	    jsps.put(jspUri, jsw);
+	}
 	}
 
 	if (exception != null)
