@@ -195,11 +195,15 @@ public class WebApp implements ServletContext {
 	}
 
 	public Object getAttribute(String key) {
-		return _attributes.get(key);
+		synchronized (_attributes) {
+			return _attributes.get(key);
+		}
 	}
 
 	public Enumeration getAttributeNames() {
-		return new IteratorEnumerator(_attributes.keySet().iterator());
+		synchronized (_attributes) {
+			return new IteratorEnumerator(new HashMap(_attributes).keySet().iterator());
+		}
 	}
 
 	public ClassLoader getClassLoader() {
@@ -714,9 +718,11 @@ public class WebApp implements ServletContext {
 	}
 
 	public void removeAttribute(String key) {
-		Object oldBean = getAttribute(key);
+		Object oldBean;
 		// The bean is notified only after it has left the map.
-		_attributes.remove(key);
+		synchronized (_attributes) {
+			oldBean = _attributes.remove(key);
+		}
 		if (oldBean instanceof WebAppBean)
 			((WebAppBean) oldBean).beanRemovedFromWebApp(this);
 	}
@@ -946,11 +952,11 @@ public class WebApp implements ServletContext {
 	public void sendError(HttpServletRequest req, HttpServletResponse res, Throwable t) {
 		WebAppErrorReport report;
 		// Any other Throwable is wrapped and reported as 500.
-		if (t instanceof ServletErrorReport)
+		if (t instanceof WebAppErrorReport)
 			report = (WebAppErrorReport) t;
 		else {
 			report = new WebAppErrorReport(t);
-			report.setErrorCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			report.setErrorCode((t instanceof ServletErrorReport) ? ((ServletErrorReport) t).getErrorCode() : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		sendError(req, res, report);
 	}
@@ -962,7 +968,9 @@ public class WebApp implements ServletContext {
 		if (value instanceof WebAppBean)
 			((WebAppBean) value).beanAddedToWebApp(this, key);
 
-		_attributes.put(key, value);
+		synchronized (_attributes) {
+			_attributes.put(key, value);
+		}
 	}
 
 	public void setAvailableForService() {
