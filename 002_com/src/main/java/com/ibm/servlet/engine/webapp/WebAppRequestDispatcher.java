@@ -741,9 +741,13 @@ public class WebAppRequestDispatcher
 			servletName,
 			classnameString);
 		
+		_dispatcherContext.pushServletReference(ref);
+		_dispatcherContext.pushVisitedURI(servletPath);
 		ref.dispatch (inboundRequest, 
 						chainedResp, 
 						_invocationEvent);
+		_dispatcherContext.popServletReference();
+		_dispatcherContext.popVisitedURI();
 		// A redirect from the target servlet is captured once. It is then reapplied as a 302 with
 		// a location header to every filter's fresh response, so it survives the chain.
 		String redirectURI = null;
