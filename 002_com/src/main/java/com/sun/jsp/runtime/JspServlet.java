@@ -333,7 +333,13 @@ static Class classForName (String name) {
 						+ File.separator + jspDebugFlagFilename;				
 			
 			try {
-				ResourceBundle rb = new PropertyResourceBundle (new FileInputStream(new File(propertiesFile)));
+				FileInputStream in = new FileInputStream(new File(propertiesFile));
+				ResourceBundle rb;
+				try {
+					rb = new PropertyResourceBundle (in);
+				} finally {
+					in.close();
+				}
 
 				// isJspDebug 
 				try {
@@ -457,8 +463,10 @@ static Class classForName (String name) {
         if (getJspemEnabled()) {  // jspem enabled
 			// Debug settings are re-read from the properties file on every request while jspem is
 			// enabled.
-			loadJspDebugSettings(new File(jspFile));
-			setCurJspDebugSettingsToLoader();
+			synchronized (JspServlet.class) {
+				loadJspDebugSettings(new File(jspFile));
+				setCurJspDebugSettingsToLoader();
+			}
 		}
 		
 		serviceJspFile(req, res, jspFile, null);
@@ -542,7 +550,9 @@ static Class classForName (String name) {
  
 	      // Wrappers are cached per resolved path and never removed here. isErrorPage is fixed by
 	      // whichever request created the wrapper first.
-	      JspServletWrapper wrapper = (JspServletWrapper)jsps.get(jspFile);
+	      JspServletWrapper wrapper;
+	      synchronized (jsps) {
+	      wrapper = (JspServletWrapper)jsps.get(jspFile);
 	      if (wrapper == null) {
 		  if (com.ibm.servlet.dynacache.CacheManager.cacheEnabled) {
 		    String absURI = (String)req.getAttribute("com.ibm.servlet.dynacache.absoluteURI");
@@ -552,6 +562,7 @@ static Class classForName (String name) {
 		    wrapper = new JspServletWrapper(jspFile,null,isErrorPage);
 		  }
 	      jsps.put(jspFile, wrapper);
+	      }
 	      }
         
 	      // Only error pages get the exception attribute. The wrapper is served in both cases.
