@@ -61,7 +61,11 @@ public class JSPLoader extends ClassLoader
       m_classname=classname;
       final DataInputStream datainputstream1 = datainputstream;
 
-      datainputstream1.readFully(file2,0,file2.length);
+      try {
+        datainputstream1.readFully(file2,0,file2.length);
+      } finally {
+        datainputstream1.close();
+      }
       try{
           // The WilyInitializer transform runs first, so PreciseInitializer at 82 sees its output.
           // If either throws an Exception, it is only logged, and the bytes held so far still
@@ -71,7 +75,7 @@ public class JSPLoader extends ClassLoader
              if(com.ibm.ejs.sm.server.WilyInitializer.wilyClass!=null){
                 file2=com.ibm.ejs.sm.server.WilyInitializer.wilyClass.preprocess(classname, file2);
 
-                synchronized (this) {
+                synchronized (JSPLoader.class) {
                     com.ibm.ejs.sm.server.WilyInitializer.jsp091Counter++;
                 }
              }
@@ -91,7 +95,7 @@ public class JSPLoader extends ClassLoader
              com.ibm.ejs.sm.server.PreciseInitializer.preciseClass.preprocess(
                                   classname, file2);
 
-             synchronized (this) {
+             synchronized (JSPLoader.class) {
                  com.ibm.ejs.sm.server.PreciseInitializer.jsp091Counter++;
              }
 
