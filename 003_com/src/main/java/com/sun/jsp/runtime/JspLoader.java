@@ -119,10 +119,12 @@ public class JspLoader extends ClassLoader
       byte[] buf = new byte[1024];
       int count=0;
 
-      while ((count = fin.read(buf)) != -1)
-	bout.write(buf, 0, count);
-
-      fin.close();
+      try {
+        while ((count = fin.read(buf)) != -1)
+	  bout.write(buf, 0, count);
+      } finally {
+        fin.close();
+      }
       bout.close();
 
       byte[] classBytes = bout.toByteArray();
