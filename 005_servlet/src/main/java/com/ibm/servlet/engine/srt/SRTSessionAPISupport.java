@@ -150,6 +150,9 @@ class SRTSessionAPISupport {
             // The id goes in front of the query string, not at the end of the URL. For example,
             // "/app/page?x=1" with id "abc" becomes "/app/page;$sessionid$abc?x=1".
             int index = original.indexOf("?");
+            if (index == -1) {
+                index = original.indexOf("#");
+            }
             StringBuffer rewrite = null;
             String fragReference = null;
 
@@ -224,9 +227,11 @@ class SRTSessionAPISupport {
         if (i != -1) {
             // sessionID's start after the second $
             i = requestURI.indexOf("$", i + 1);
-            sessionId = requestURI.substring(i + 1);
-            _isRequestedSessionIdFromCookie = false;
-            _isRequestedSessionIdFromURL = true;
+            if (i != -1) {
+                sessionId = requestURI.substring(i + 1);
+                _isRequestedSessionIdFromCookie = false;
+                _isRequestedSessionIdFromURL = true;
+            }
         }
 
         _requestedSessionId = sessionId;
@@ -298,6 +303,7 @@ class SRTSessionAPISupport {
         // about to be overwritten.
         if (_session != null && !_session.isValid()) {
             _session.releaseSession();
+            _session = null;
         }
 
         /* Attempt to retrieve session id provided by the request */
