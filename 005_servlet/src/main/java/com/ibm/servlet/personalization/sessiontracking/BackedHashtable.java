@@ -811,8 +811,9 @@ public class BackedHashtable extends SessionSimpleHashtable {
 						break;
 					} catch (com.ibm.ejs.dbm.jdbcext.ConnectionTimeoutException ex) {
 						try {
-							Connection con2 = dataSource.getConnection(dbid, dbpwd);
-							con2.setAutoCommit(true);
+							con = dataSource.getConnection(dbid, dbpwd);
+							con.setAutoCommit(true);
+							break;
 						} catch (com.ibm.ejs.dbm.jdbcext.StaleConnectionException ste) {
 							Tr.debug(SessionContext.tc, "BackedHashtable:StaleConnectionException");
 						} catch (Throwable th) {
@@ -1108,6 +1109,10 @@ public class BackedHashtable extends SessionSimpleHashtable {
 	}
 
 	DatabaseSessionData selectAndLock(String id) {
+		return selectAndLock(id, true);
+	}
+
+	private DatabaseSessionData selectAndLock(String id, boolean retryStale) {
 		if (SessionContext.entryEnabled)
 			Tr.entry(SessionContext.tc, "BackedHashtable:selectAndLock");
 		PreparedStatement psUp = null;
@@ -1171,8 +1176,11 @@ public class BackedHashtable extends SessionSimpleHashtable {
 			}
 		} catch (StaleConnectionException ex) {
 			Tr.debug(SessionContext.tc, "BackedHashtable:StaleConnectionException");
-			// A stale connection retries the whole lookup on a new connection.
-			return selectAndLock(id);
+			// A stale connection is closed and the whole lookup is retried once on a new connection.
+			closeConnection(con2);
+			con2 = null;
+			if (retryStale)
+				return selectAndLock(id, false);
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			Tr.error(SessionContext.tc, SessionContext.getString("BackedHashtable.selectAndLockError", "BackedHashtable:selectAndLock - database error") + "for id " + id, ex);
@@ -1391,6 +1399,12 @@ public class BackedHashtable extends SessionSimpleHashtable {
 							handlePropHit = !sess.appDataRemovals.isEmpty();
 						}
 					}
+					// Data too large for every column is left out of the statement.
+					if ((handlePropHit == true) && (sess.buflen > DatabaseSessionContext.smallColSize) && (sess.buflen > DatabaseSessionContext.mediumColSize)
+							&& (sess.buflen > DatabaseSessionContext.largeColSize)) {
+						handlePropertyHits(sess, threadId);
+						handlePropHit = false;
+					}
 					// In multirow mode no comma is added and previousAdded is not set for the data
 					// columns.
 					if (handlePropHit == true) {
@@ -1435,19 +1449,16 @@ public class BackedHashtable extends SessionSimpleHashtable {
 						if (SessionContext.debugEnabled)
 							Tr.debug(SessionContext.tc, "BackedHashtable:ejbStore - update username " + sess.getUserName());
 						pst2.setString(++index, sess.getUserName());
-						sess.userWriteHit = false;
 					}
 					if (sess.maxInactWriteHit == true) {
 						if (SessionContext.debugEnabled)
 							Tr.debug(SessionContext.tc, "BackedHashtable:ejbStore - update maxinactive " + sess.getMaxInactiveInterval());
 						pst2.setInt(++index, sess.getMaxInactiveInterval());
-						sess.maxInactWriteHit = false;
 					}
 					if (sess.listenCntHit == true) {
 						if (SessionContext.debugEnabled)
 							Tr.debug(SessionContext.tc, "BackedHashtable:ejbStore - update listerncnt " + sess.listenerCnt);
 						pst2.setShort(++index, sess.listenerCnt);
-						sess.listenCntHit = false;
 					}
 					ByteArrayInputStream bja = null;
 					if ((handlePropHit == true) && (!DatabaseSessionContext.usingMultirow)) {
@@ -1479,6 +1490,9 @@ public class BackedHashtable extends SessionSimpleHashtable {
 					if (SessionContext.debugEnabled)
 						Tr.debug(SessionContext.tc, "BackedHashtable:ejbStore - before upd " + sess.update.toString() + " for sess " + id);
 					pst2.executeUpdate();
+					sess.userWriteHit = false;
+					sess.maxInactWriteHit = false;
+					sess.listenCntHit = false;
 					pst2.close();
 					if (bja != null)
 						bja.close();
@@ -1552,8 +1566,11 @@ public class BackedHashtable extends SessionSimpleHashtable {
 			Tr.entry(SessionContext.tc, "BackedHashtable:handleAsyncUpdates");
 		// The queue is copied and emptied before the loop, so entries added while the flush runs
 		// go to the next batch.
-		Hashtable clone = (Hashtable) asyncUps.clone();
-		asyncUps.clear();
+		Hashtable clone;
+		synchronized (asyncUps) {
+			clone = (Hashtable) asyncUps.clone();
+			asyncUps.clear();
+		}
 		Enumeration ens = clone.keys();
 		PreparedStatement pst = null;
 		try {
@@ -1660,6 +1677,16 @@ public class BackedHashtable extends SessionSimpleHashtable {
 				// buflen 0 after serialization means commonSetup failed, so no row is inserted for
 				// this session.
 				if (sess.buflen == 0) {
+					closeConnection(con);
+					if (sess.appDataChanges != null)
+						sess.appDataChanges.clear();
+					if (sess.appDataRemovals != null)
+						sess.appDataRemovals.clear();
+					sess.update = null;
+					sess.objbuf = null;
+					sess.userWriteHit = false;
+					sess.maxInactWriteHit = false;
+					sess.listenCntHit = false;
 					return;
 				}
 				// Picks the insert whose single "?" sits in the small, medium or large position.
@@ -1672,6 +1699,7 @@ public class BackedHashtable extends SessionSimpleHashtable {
 					sess.update.append(insLg);
 				} else {
 					sess.update.append(insNoProp);
+					insertSerial = false;
 					Tr.error(SessionContext.tc, "BackedHashtable: An attempt was made to write more than 2M to large column");
 				}
 			} else {
@@ -2052,10 +2080,11 @@ public class BackedHashtable extends SessionSimpleHashtable {
 		getAll = new StringBuffer().append("select ").append(varList).append(" from ").append(qual).toString();
 		getAllBase = new StringBuffer().append(getAll).append(" where id = propid ").toString();
 		getOne = new StringBuffer().append(getAll).append(" where id = ? and propid = ?" + " for update").toString();
-		// On AS400 the update base already sets lastaccess, so asyncUpdate keeps the
+		// On AS400 the last access base sets lastaccess, so asyncUpdate keeps the
 		// three-parameter shape: lastaccess, id, propid.
-		upBase = new StringBuffer().append("update ").append(qual).append(" set ").append(lastAccCol).append(equals).toString();
-		asyncUpdate = new StringBuffer().append(upBase).append(upId).toString();
+		upBaseAcc = new StringBuffer().append("update ").append(qual).append(" set ").append(lastAccCol).append(equals).toString();
+		upBase = new StringBuffer().append("update ").append(qual).append(" set ").toString();
+		asyncUpdate = new StringBuffer().append(upBaseAcc).append(upId).toString();
 		insNoProp = new StringBuffer().append("insert into ").append(qual).append(" (").append(varList).append(") values (?, ?, ?, ?, ?, ?, ?, ?, NULL, NULL, NULL)").toString();
 		insSm = new StringBuffer().append("insert into ").append(qual).append(" (").append(varList).append(")" + "     values (?, ?, ?, ?, ?, ?, ?, ?, ?, NULL, NULL)").toString();
 		insMed = new StringBuffer().append("insert into ").append(qual).append(" (").append(varList).append(")" + "    values (?, ?, ?, ?, ?, ?, ?, ?, NULL, ?, NULL)").toString();
