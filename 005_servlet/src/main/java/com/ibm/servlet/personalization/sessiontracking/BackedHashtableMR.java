@@ -85,6 +85,18 @@ public class BackedHashtableMR extends BackedHashtable {
 
 		delProps = "delete from " + tableName + " where id = ? and propid <> ?";
 
+		findAllKeys = "select propid from " + tableName + " where id = ? and propid <> id";
+
+		findAProp = "select listenercnt from " + tableName + " where id = ? and propid = ? for update";
+
+		findAPropOra = "select rowid, listenercnt from " + tableName + " where id = ? and propid = ?";
+
+		upSmProp = "update " + tableName + " set small = ?, medium = NULL, large = NULL where id = ? and propid = ?";
+
+		upMedProp = "update " + tableName + " set small = NULL, medium = ?, large = NULL where id = ? and propid = ?";
+
+		upLgProp = "update " + tableName + " set small = NULL, medium = NULL, large = ? where id = ? and propid = ?";
+
 		// The AS/400 strings replace these only when the collection is QEJBSESSON, and they use a
 		// schema-qualified table name.
 		if (usingAS400DB2 && collectionName.equals("QEJBSESSON"))
@@ -123,8 +135,9 @@ public class BackedHashtableMR extends BackedHashtable {
 		Connection conn = getConnection();
 		if (conn == null)
 			return;
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(delOne);
+			ps = conn.prepareStatement(delOne);
 
 			ps.setString(1, sessData.getId());
 
@@ -164,6 +177,7 @@ public class BackedHashtableMR extends BackedHashtable {
 			except.printStackTrace();
 		};
 		// Reached on every path after a connection was obtained, including after either catch.
+		closeStatement(ps);
 		closeConnection(conn);
 	}
 	// -------------------------------------------------------------------------
@@ -329,6 +343,12 @@ public class BackedHashtableMR extends BackedHashtable {
 						Tr.debug(SessionContext.tc, "BackedHashtableMR:handlePropertyHits - after commit " + propName
 						+ " for session " + id);
 
+					closeStatement(updPQs);
+					closeStatement(updPQm);
+					closeStatement(updPQl);
+					closeStatement(insPQs);
+					closeStatement(insPQm);
+					closeStatement(insPQl);
 				}
 				// change is propagated to disk - remove entries from hashtable for current
 				// thread
@@ -369,8 +389,11 @@ public class BackedHashtableMR extends BackedHashtable {
 						Tr.debug(SessionContext.tc, "BackedHashtableMR:handlePropertyHits - before remove " + propName
 						+ " for session " + id);
 
-					updPQd.executeUpdate();
-					updPQd.close();
+					try {
+						updPQd.executeUpdate();
+					} finally {
+						updPQd.close();
+					}
 					if (SessionContext.debugEnabled)
 						Tr.debug(SessionContext.tc, "BackedHashtableMR:handlePropertyHits - after remove, before commit " + propName
 						+ " for session " + id);
@@ -428,6 +451,16 @@ public class BackedHashtableMR extends BackedHashtable {
 			 Tr.exit(SessionContext.tc, "BackedHashtableMR:handlePropertyHits");
 	}
 
+	private static void closeStatement(PreparedStatement ps) {
+		if (ps != null) {
+			try {
+				ps.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * The common set-up hook for inserting and updating the database. Only
 	 * traces entry and exit here.
@@ -459,6 +492,9 @@ public class BackedHashtableMR extends BackedHashtable {
 			 Tr.entry(SessionContext.tc, "BackedHashtableMR:ejbCreateMR");
 
 		PreparedStatement ps = null;
+		PreparedStatement insPQs = null;
+		PreparedStatement insPQm = null;
+		PreparedStatement insPQl = null;
 
 		// The insert text is held in data.update and cleared again at the end.
 		data.update = new StringBuffer();
@@ -520,9 +556,9 @@ public class BackedHashtableMR extends BackedHashtable {
 				ObjectOutputStream oos = null;
 
 				byte[] objbuf;
-				PreparedStatement insPQs = conn.prepareStatement(insSmProp);
-				PreparedStatement insPQm = conn.prepareStatement(insMedProp);
-				PreparedStatement insPQl = conn.prepareStatement(insLgProp);
+				insPQs = conn.prepareStatement(insSmProp);
+				insPQm = conn.prepareStatement(insMedProp);
+				insPQl = conn.prepareStatement(insLgProp);
 				// The id is bound once for the small insert and stays bound across executions; the
 				// medium and large inserts rebind it each time.
 				insPQs.setString(1, key);
@@ -628,6 +664,10 @@ public class BackedHashtableMR extends BackedHashtable {
 		data.maxInactWriteHit = false;
 		data.listenCntHit = false;
 		// The connection is closed on every path past getConnection.
+		closeStatement(insPQs);
+		closeStatement(insPQm);
+		closeStatement(insPQl);
+		closeStatement(ps);
 		closeConnection(conn);
 	}
 
@@ -640,6 +680,7 @@ public class BackedHashtableMR extends BackedHashtable {
 
 		Connection conn = null;
 		PreparedStatement ps = null;
+		ResultSet rs = null;
 		String propToGet = null;
 		Thread propThread = Thread.currentThread();
 
@@ -658,7 +699,7 @@ public class BackedHashtableMR extends BackedHashtable {
 			ps = conn.prepareStatement(findAllKeys);
 
 			ps.setString(1, sessData.getId()); // string col type
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			// The Vector is created only once a first row exists, so no rows leaves the result
 			// null.
 			if (rs.next()) {
@@ -682,6 +723,13 @@ public class BackedHashtableMR extends BackedHashtable {
 			System.err.println("Exception getting properties of the session " + sessData.toString());
 			except.printStackTrace();
 		};
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		closeStatement(ps);
 		closeConnection(conn);
 		return result;
 
