@@ -43,8 +43,7 @@ public class BackedHashtableSE extends BackedHashtable
 
 		} catch (Exception e) {
 
-			if (SessionContext.tc.isEntryEnabled())
-				Tr.error(SessionContext.tc, SessionContext.getString("BackedHashtableSE.getSessEJSErr", "BackedHashtableSE: a problem occurred getting a session from the EJS"), e);
+			Tr.error(SessionContext.tc, SessionContext.getString("BackedHashtableSE.getSessEJSErr", "BackedHashtableSE: a problem occurred getting a session from the EJS"), e);
 
 			// Any failure, including no bean for the id, gives the caller null.
 			return null;
