@@ -274,13 +274,14 @@ public class DatabaseSessionContext extends SessionContext
 		for (int i = 0; i < invalidCount; i++) {
 			String id = mInvalidateList[i].getId();
 			DatabaseSessionData sd = mInvalidateList[i];
+			PreparedStatement ps = null;
 			try {
 				sd.setNew(false);
 
 				sd.getSwappableListeners();
 
 				StringBuffer sb = new StringBuffer();
-				PreparedStatement ps = null;
+				ps = null;
 				// delete the primary row of the session
 				{
 					// The current time goes between two fixed fragments, and the session id is
@@ -309,6 +310,9 @@ public class DatabaseSessionContext extends SessionContext
 				}
 			} catch (Exception e) {
 				// A failure for one session rolls back and moves on to the next session.
+				if (ps != null) {
+					try { ps.close(); } catch (SQLException ce) {}
+				}
 				e.printStackTrace();
 				Tr.error(SessionContext.tc, SessionContext.getString("DatabaseSessionContext.invalidateError", "DatabaseSessionContext:processInvalidList - problem invalidating session"), e);
 
@@ -350,7 +354,7 @@ public class DatabaseSessionContext extends SessionContext
 				continue;
 			// The interval is in seconds. E.g. 1800 s at now = 10,000,000 ms gives a cutoff of
 			// 8,200,000; a last access at or before it expires.
-			boolean mii = s.getLastAccTime() <= (nowTime - (1000 * s.getMaxInactiveInterval()));
+			boolean mii = s.getLastAccTime() <= (nowTime - (1000L * s.getMaxInactiveInterval()));
 			if (mii) {
 				remVect.addElement(s.getId());
 			}
@@ -578,7 +582,7 @@ public class DatabaseSessionContext extends SessionContext
 
 		lBuffer.append("").
 		append("db id : ").append(db2id).append("\n").
-		append("db pwd : ").append(db2pwd).append("\n").
+		append("db pwd : ").append(db2pwd == null ? "null" : "********").append("\n").
 		append("db url : ").append(db2url).append("\n").
 		append("connection pool size : ").append(connectionSize).append("\n").
 		append("using multirow : ").append(usingMultirow).append("\n").
