@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 /**
@@ -75,6 +76,7 @@ public class EJBSessionData extends DatabaseSessionData
 		}
 		catch (Exception e) {
 			Tr.error (SessionContext.tc,SessionContext.getString("EJBSessionData.remEJBErr","EJBSessionData: a problem occurred removing a session via the EJS"),e);
+			rollbackTransaction ();
 		}
 
 	}
@@ -111,6 +113,17 @@ public class EJBSessionData extends DatabaseSessionData
 			// Commits the transaction started by beginTransaction, normally through lockTheRow; if
 			// tx was never obtained the exception is logged.
 			tx.commit ();
+		}
+		catch (Exception e) {
+			Tr.error (SessionContext.tc,SessionContext.getString("EJBSessionData.endTransErr","EJBSessionData: a problem occurred ending a session transaction"),e);
+		}
+	}
+
+	private void rollbackTransaction ()
+	{
+		try {
+			if (tx != null)
+				tx.rollback ();
 		}
 		catch (Exception e) {
 			Tr.error (SessionContext.tc,SessionContext.getString("EJBSessionData.endTransErr","EJBSessionData: a problem occurred ending a session transaction"),e);
@@ -218,7 +231,13 @@ public class EJBSessionData extends DatabaseSessionData
 		bas.close();
 		bus.close();
 
-		beanRef.update (this,blob);
+		try {
+			beanRef.update (this,blob);
+		}
+		catch (Exception e) {
+			rollbackTransaction ();
+			throw e;
+		}
 		endTransaction ();
 	}
 
@@ -286,6 +305,8 @@ public class EJBSessionData extends DatabaseSessionData
 			// The transaction begun here stays open until endTransaction, which update and remove
 			// call.
 			beginTransaction ();
+			if (tx == null || tx.getStatus () != Status.STATUS_ACTIVE)
+				return;
 			beanRef.lockTheRow ();
 		}
 		catch (Exception e) {
