@@ -126,9 +126,9 @@ public class MemorySessionContext extends SessionContext
 						long thisTime = thisInval.getLastAccTime() ;
 						// Seconds to milliseconds: an interval of 1800 gives 1800000, so an
 						// inactive session expires 30 minutes after its last access and an active
-						// one after 90. 3 * maxInactive stays within int only for intervals up to
-						// 715827 seconds.
-						int maxInactive = 1000 * thisInval.getMaxInactiveInterval();
+						// one after 90. The value is held as a long so that long intervals do not
+						// overflow.
+						long maxInactive = 1000L * thisInval.getMaxInactiveInterval();
 						boolean changeInActive = thisInval.isActive();
 
 						if ((!changeInActive && (thisTime <= (nowTime - maxInactive)))
@@ -174,7 +174,7 @@ public class MemorySessionContext extends SessionContext
 				synchronized (thisInval) {
 					if (thisInval.isValid()) {
 						long thisTime = thisInval.getLastAccTime() ;
-						int maxInactive = 1000 * thisInval.getMaxInactiveInterval();
+						long maxInactive = 1000L * thisInval.getMaxInactiveInterval();
 						boolean changeInActive = thisInval.isActive();
 
 						if ((!changeInActive && (thisTime <= (nowTime - maxInactive)))
