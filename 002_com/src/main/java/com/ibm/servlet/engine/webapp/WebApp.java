@@ -693,7 +693,7 @@ public class WebApp implements ServletContext {
 	 * Null renders as "null", like string concatenation would. The five HTML-significant
 	 * characters are replaced by entities so that report text cannot inject markup.
 	 */
-	static String escapeHtml(String text) {
+	public static String escapeHtml(String text) {
 		if (text == null)
 			return "null";
 		StringBuffer buf = new StringBuffer(text.length());

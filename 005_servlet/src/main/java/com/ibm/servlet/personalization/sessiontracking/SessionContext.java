@@ -4,6 +4,7 @@ import com.ibm.ejs.ras.Tr;
 import com.ibm.ejs.ras.TraceComponent;
 import com.ibm.ejs.security.SecurityContext;
 import com.ibm.ejs.sm.client.ui.NLS;
+import com.ibm.servlet.engine.webapp.WebApp;
 import com.ibm.servlet.objectpool.ObjectPool;
 import com.ibm.servlet.util.IReloadable;
 import com.ibm.websphere.servlet.session.UnauthorizedSessionRequestException;
@@ -100,7 +101,7 @@ private static final char[]
    'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3',
    '4', '5'};
 
-private static final int [] sSecondByteMasks = { 0x00, 0x01, 0x03, 0x07, 0x1F };
+private static final int [] sSecondByteMasks = { 0x00, 0x01, 0x03, 0x07, 0x0F };
 
   String clusterServer;  
   InetAddress clusterInet;
@@ -966,7 +967,9 @@ void pollInvalidations() {
     if (entryEnabled)
       Tr.entry(tc, "SessionContext:incrementCreatedSessionCount");  
 
-    mCreatedSessionCount++;
+    synchronized (SessionContext.class) {
+      mCreatedSessionCount++;
+    }
   }
 
    public int getInvalidatedSessionCount() {
@@ -1011,7 +1014,9 @@ void pollInvalidations() {
 
       Tr.entry(tc, "SessionContext:incrementSessionAccessCount");  
 
-    mSessionAccessCount++;
+    synchronized (SessionContext.class) {
+      mSessionAccessCount++;
+    }
   }
 
 
@@ -1471,7 +1476,7 @@ void pollInvalidations() {
               .append("<b> in memory table size </b> : ").append(tableSize).append("<BR>")
               .append("<b> current time </b> : ").append(new Date(System.currentTimeMillis()).toString()).append("<BR>")
 
-            .append("<b> active sess dbg table </b> : ").append((activeSessDbgTbl != null) ? activeSessDbgTbl.toString() : null).append("<BR>")
+            .append("<b> active sess dbg table </b> : ").append((activeSessDbgTbl != null) ? WebApp.escapeHtml(activeSessDbgTbl.toString()) : null).append("<BR>")
 
             .append("<b>  hostName</b> :").append(hostName).append("<BR>")     
             ;
