@@ -134,7 +134,7 @@ public class SessionContextParameters
 
 	boolean isValid ()
 	{
-		return scpInvalid;
+		return !scpInvalid;
 	}
 
 
