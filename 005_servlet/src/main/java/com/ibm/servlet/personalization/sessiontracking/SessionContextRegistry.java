@@ -165,6 +165,7 @@ public class SessionContextRegistry {
 		}
 
 		try {
+			synchronized (SessionContextRegistry.class) {
 
 			IHttpSessionContext sc = (IHttpSessionContext) scrSessionContexts.get(applicationName);
 			if (sc == null) {
@@ -194,6 +195,7 @@ public class SessionContextRegistry {
 				}
 			}
 			return sc;
+			}
 		}
 		catch (Throwable t) {
 			String message = SessionContext.getString("SessionContextRegistry.CTXErr", "SessionContextRegistry: a problem occurred creating a session context");
@@ -282,13 +284,12 @@ public class SessionContextRegistry {
 		// The type changed, so every application gets a new context of the new kind, marked to
 		// reload on mode change.
 		scrSCParameters = lsMsp;
+		// re-create server-level EPM data
+		scrEpmServerData = new SessionTrackingEPMServerData(scrSCParameters);
 		// First create the new persistence object and add that to the session context     
 		for (Enumeration e = scrSessionContexts.keys(); e.hasMoreElements();) {
 			String applicationName = (String) e.nextElement();
 			IHttpSessionContext sc = null;
-
-			// re-create server-level EPM data
-			scrEpmServerData = new SessionTrackingEPMServerData(scrSCParameters);
 
 			scrEpmData.put(applicationName, new SessionTrackingEPMApplicationData(scrSCParameters, (SessionApplicationParameters) scrAppParms.get(applicationName), scrEpmServerData));
 			if (scrSCParameters.usingMemory()) {
@@ -343,12 +344,13 @@ public class SessionContextRegistry {
 	 */
 	static public synchronized void stopSessionRegistry() {
 
-		// After a temporary stop the contexts are already stopped, so only the flag is cleared.
+		// After a temporary stop the contexts are already stopped, so only the flags are cleared.
 		// scrGotSCPData stays true, so a later initialization keeps the current parameters.
 		if (stopSessionOnly) {
 			synchronized (syncVar) {
 				scrInitialized = false;
 			}
+			stopSessionOnly = false;
 			return;
 		}
 
@@ -360,6 +362,9 @@ public class SessionContextRegistry {
 		// and scrInitialized stays true.
 		for (Enumeration e = scrSessionContexts.keys(); e.hasMoreElements();) {
 			((SessionContext) scrSessionContexts.get(e.nextElement())).stopServer();
+		}
+		synchronized (syncVar) {
+			scrInitialized = false;
 		}
 	}
 
