@@ -824,10 +824,13 @@ public class SessionData extends IBMSessionData
         // Swappable data is kept where it can be serialized;
         // otherwise it remains in memory only
 
-        if (isSwappableData(value))
+        if (isSwappableData(value)) {
+            getNonswappableData().remove(name);
             getSwappableData().put(name,value);
-        else
+        } else {
+            getSwappableData().remove(name);
             getNonswappableData().put(name,value);
+        }
 
         // Notify any binding listeners that the object has been bound to
         // a session.
@@ -929,9 +932,9 @@ public class SessionData extends IBMSessionData
         output.writeObject(getId());                    //session id
         //...other session properties ...
         output.writeLong(getCreationTime());
-        // A new session writes -1 here, because getLastAccessedTime hides the stored time.
-        // readExternal then stores -1 as the raw access time.
-        output.writeLong(getLastAccessedTime());
+        // The raw stored time is written, since getLastAccessedTime reports -1 for a new session.
+        // readExternal then stores it back as the raw access time.
+        output.writeLong(getLastAccTime());
         // getMaxInactiveInterval and isNew throw IllegalStateException for an invalidated session,
         // so writing one stops partway through the stream.
         output.writeInt(getMaxInactiveInterval());
