@@ -132,7 +132,7 @@ public class SessionDataList
                nid = mNext.getSessionData().getId();
          }
          else
-             id = "LRU";
+             nid = "LRU";
 
          if (mPrev != null)
          {
@@ -142,7 +142,7 @@ public class SessionDataList
                pid = mPrev.getSessionData().getId();
          }
          else
-             id = "MRU";
+             pid = "MRU";
 
          buff.append("Session Data List -> ").append(" id : ").append(id);
          buff.append(" next : ").append(nid).append(" prev : ").append(pid);
