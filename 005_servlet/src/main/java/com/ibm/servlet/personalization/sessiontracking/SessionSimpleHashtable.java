@@ -152,8 +152,8 @@ SessionSimpleHashtable extends Dictionary implements Cloneable {
 
 	HashtableEntry tab[] = table;
 	int hash = key.hashCode();
-	// Only the first bucket is searched.
-	int index = 0;
+	// Only the key's own bucket is searched.
+	int index = (hash & 0x7FFFFFFF) % tab.length;
 	HashtableEntry e = tab[index];
 	for (HashtableEntry prev = null; e != null; prev = e, e = e.next) {
 	    if ((e.hash == hash) && e.key.equals(key)) {
