@@ -112,7 +112,10 @@ public class SessionTrackingEPMApplicationData {
     	}
     	
     	try {
-    		if(epmServerData.monitoringEnabled()) epmServerData.getGetValueCounter().increment();
+    		if(epmServerData.monitoringEnabled()) {
+    			epmServerData.getGetValueCounter().increment();
+    			epmServerData.getGetValueRate().increment();
+    		}
     	} catch (Throwable t) {
     		t.printStackTrace();
     		throw new SessionTrackingEPMException("Caught exception ( " + t + " ) during increment of session created counter");
