@@ -61,6 +61,7 @@ public class SessionXMLToSMConverter {
 		        sessionMgr = sessionMgrHome.create(sessAttr,servletEngine);
 	     
 	    	} catch (Exception exe) {
+	    	    throw exe;
 	    	}
 	    }
     
