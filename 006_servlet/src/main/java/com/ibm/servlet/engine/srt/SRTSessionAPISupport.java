@@ -188,8 +188,8 @@ class SRTSessionAPISupport {
         // is found.
         int indexOfSessPrefix = orgRequestURI.indexOf("$");
 
-        if (indexOfSessPrefix != -1) {
-            int endOfSessPrefix = orgRequestURI.indexOf("$", indexOfSessPrefix + 1);
+        int endOfSessPrefix = (indexOfSessPrefix == -1) ? -1 : orgRequestURI.indexOf("$", indexOfSessPrefix + 1);
+        if (endOfSessPrefix != -1) {
             strdId = orgRequestURI.substring(endOfSessPrefix + 1);
             _isRequestedSessionIdFromCookie = false;
             _isRequestedSessionIdFromURL = true;
@@ -263,6 +263,7 @@ class SRTSessionAPISupport {
                 return retSession;
             } else {
                 _session.releaseSession();
+                _session = null;
             }
         }
         // getRequestedSessionId() will check cookies first and then the URL
