@@ -477,7 +477,14 @@ public class WebGroup implements WebAppContext
                 {
                     r = new InputStreamReader(in);
                 }
-                props.load(r);
+                try
+                {
+                    props.load(r);
+                }
+                finally
+                {
+                    in.close();
+                }
         
                 // Any Throwable in this block, including the missing-resource exception above, is
                 // caught below and rethrown as a new ServletException.
@@ -676,7 +683,8 @@ public class WebGroup implements WebAppContext
 
         try
         {
-           _webapp.destroy();
+           if (_webapp != null)
+               _webapp.destroy();
            // Cleared before loading, so a failed load leaves no reference to the destroyed
            // application.
            _webapp = null;
@@ -752,7 +760,8 @@ public class WebGroup implements WebAppContext
     
         // The web app is destroyed before the cache is cleared, so targets cached during destroy
         // are discarded as well.
-        _webapp.destroy();
+        if (_webapp != null)
+            _webapp.destroy();
 
 	_cachedTargets.invalidateCachedObjects();
 
