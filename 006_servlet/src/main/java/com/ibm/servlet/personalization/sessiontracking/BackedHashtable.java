@@ -775,6 +775,7 @@ public class BackedHashtable extends SessionSimpleHashtable
         while (e.hasMoreElements())
         {
           propStmt = null;
+          propQuerydone = 0;
           if (!((SessionContext) bhSessionContext).sessionUsingGlobalScope)
           {
             propStmt = conn.prepareStatement(
@@ -869,6 +870,7 @@ public class BackedHashtable extends SessionSimpleHashtable
           }
 
           int delRows = 0;
+          delPStmtDone = 0;
           id = (String) outerVec.elementAt(i);
 
           curTime = System.currentTimeMillis(); // System time.
@@ -940,6 +942,7 @@ public class BackedHashtable extends SessionSimpleHashtable
                 }
 
                 String curroot = (String) vec.elementAt(j);
+                delStmtDone = 0;
 
                 // Each sub row is deleted with its own statement.
 
@@ -984,10 +987,14 @@ public class BackedHashtable extends SessionSimpleHashtable
             }
           }
 
-          // The session is dropped from the local cache and counted as invalidated.
-          superRemove(id);
+          // When its primary row was deleted, the session is dropped from the local cache and
+          // counted as invalidated.
+          if (delRows > 0)
+          {
+            superRemove(id);
 
-          ((SessionContext) bhSessionContext).scEpmData.incInvalidatedSessions();
+            ((SessionContext) bhSessionContext).scEpmData.incInvalidatedSessions();
+          }
         }
       }
 
@@ -1202,10 +1209,12 @@ public class BackedHashtable extends SessionSimpleHashtable
                 // Data larger than the large column is not written. The session row is still
                 // inserted, with all three columns null.
                 sess.update.append(insNoProp);
+                usingAppData = 0;
                 Tr.error(SessionContext.tc, "BackedHashtable: An attempt was made to write more than 2M to large column");
               }
             } else
             {
+              closeConnection(conn);
               return;
             }
           } else
@@ -2503,8 +2512,12 @@ public class BackedHashtable extends SessionSimpleHashtable
 
       // The pending updates are copied and the map cleared, so new accesses can be recorded while
       // this batch is written.
-      Hashtable update = (Hashtable) asyncUps.clone();
-      asyncUps.clear();
+      Hashtable update;
+      synchronized (asyncUps)
+      {
+        update = (Hashtable) asyncUps.clone();
+        asyncUps.clear();
+      }
       Enumeration keys = update.keys();
       String nextid = null;
       PreparedStatement stmt = null;
@@ -2518,6 +2531,7 @@ public class BackedHashtable extends SessionSimpleHashtable
         {
           // Update the last access time for this session.
           nextid = (String) keys.nextElement();
+          retStmtdone = 0;
 
           Object tempObj = update.get(nextid);
 
@@ -3790,6 +3804,7 @@ public class BackedHashtable extends SessionSimpleHashtable
       {
         Tr.debug(SessionContext.tc, "BackedHashtable:StaleConnectionException");
         // A stale connection retries the whole lookup with a new connection.
+        closeConnection(con);
         return selectAndLock(sessionKey);
       }
 
