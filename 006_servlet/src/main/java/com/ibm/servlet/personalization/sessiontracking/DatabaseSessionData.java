@@ -760,13 +760,13 @@ extends SessionData
 		if (SessionContext.entryEnabled)
 			Tr.event(SessionContext.tc, "DatabaseSessionData:processListeners");
 
-		// The count never goes below zero, and a decrement also clears listenCntHit.
+		// The count never goes below zero, and a decrement also sets listenCntHit.
 		if (listenerCnt > 0)
 		{
   		listenerCnt--;
   		synchronized (this)
   		{
-    		listenCntHit = false;
+    		listenCntHit = true;
   		}
 		}
 		super.processListeners(data, c);
@@ -820,9 +820,11 @@ extends SessionData
 			}
     	if (value instanceof HttpSessionBindingListener)
     	{
-        // The count is refreshed from the database before incrementing, so the total includes
-        // listeners stored earlier. For example, 2 stored plus this one gives 3.
-        listenerCnt = getListenerCount();
+        // The count is refreshed from the database before incrementing unless it was already
+        // changed and not yet written, so the total includes listeners stored earlier. For
+        // example, 2 stored plus this one gives 3.
+        if (!listenCntHit)
+        	listenerCnt = getListenerCount();
     		listenerCnt++;
     		listenCntHit = true;
     	}
