@@ -116,7 +116,7 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
 
   protected void setDefaultPriority( int defaultPriority)
   {
-    // Only negatives are rejected. Values past MAX_PRIORITY wrap in updateLruLocation.
+    // Only negatives are rejected. Values past MAX_PRIORITY are capped in updateLruLocation.
     if (defaultPriority < 0) 
       throw new IllegalArgumentException( "defaultPriority must be nonnegative");
     this.defaultPriority = defaultPriority;
@@ -232,6 +232,7 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
                   if (cte.timeStamp  <= entry.timeStamp)
                   {
                     cte.copy( entry);
+                    updateInvalidationHashtable( cte);
                   }
                   else
                   {
@@ -260,8 +261,17 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
 
     if ( id == null)
       return null;
-    // Takes no lock and returns the pooled object itself, which is reused after removal.
-    CacheEntry entry =  (CacheEntry) entryHashtable.get(id);
+    // Reads under this cache's monitor and returns a copy, since pooled objects are reused after removal.
+    CacheEntry entry = null;
+    synchronized (this)
+    {
+      CacheEntry cte =  (CacheEntry) entryHashtable.get(id);
+      if (cte != null)
+      {
+        entry = new CacheEntry();
+        entry.copy(cte);
+      }
+    }
     if (entry == null)
     {
       cacheStatisticsListener.getEntryMiss(id);
@@ -294,17 +304,18 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
 
   private final void updateLruLocation( CacheEntry ce) 
   {
+    int p= Math.min(ce.priority, CacheEntry.MAX_PRIORITY);
     if (ce.lruHead == null) {
       // The bucket is relative to the rotating lruTop. With 4 buckets, lruTop 3 and priority 2,
-      // the entry goes to bucket 1. Priorities larger than the bucket count wrap around.
-      int b= (lruTop+ce.priority)%lruBuckets.length;
+      // the entry goes to bucket 1. Priorities larger than MAX_PRIORITY are treated as MAX_PRIORITY.
+      int b= (lruTop+p)%lruBuckets.length;
       ce.lruHead= lruBuckets[b];
       ce.lruHead.addLast(ce); 
       } 
-    else if (ce.lruHead.priority!=ce.priority) 
+    else if (ce.lruHead.priority!=p) 
     {
       ce.lruHead.remove(ce);
-      int b= (lruTop+ce.priority)%lruBuckets.length;
+      int b= (lruTop+p)%lruBuckets.length;
       ce.lruHead= lruBuckets[b];
       ce.lruHead.addLast(ce); 
       }
@@ -473,10 +484,14 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
 
 
 
-              if (ce == null) ce = getFreeLruEntry();
+              boolean mapped = ce != null;
+              if (ce == null) ce = new CacheEntry();
               ((CacheEntry)ce).copy(dce);
-              updateLruLocation( (CacheEntry)ce);
-              ((CacheEntry)ce).clock = dce.priority;
+              if (mapped)
+              {
+                updateLruLocation( (CacheEntry)ce);
+                ((CacheEntry)ce).clock = dce.priority;
+              }
 
 
               int sharingPolicy = ((CacheEntry)ce).getSharingPolicy();
@@ -806,6 +821,7 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
             cte = getFreeLruEntry();
             cte.id = id;
             entryHashtable.put(id, cte);
+            updateLruLocation(cte);
           }
           
           cte.pinCount++;
@@ -961,6 +977,7 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
 
                   
 
+                 ce= null;
                  // No unpinned entry is in the lowest bucket. Its entries age by being moved to
                  // the front of the next bucket, and lruTop advances.
                  int newTop= (lruTop+1)%lruBuckets.length;
