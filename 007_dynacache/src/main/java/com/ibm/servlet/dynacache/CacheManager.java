@@ -203,10 +203,10 @@ public class CacheManager{
 
 		}catch(Exception e){
 			e.printStackTrace();
+			return servlet;
 		}
 
-		// Null if the proxy constructor threw; getProxiedServlet passes that null on to its
-		// caller.
+		// If the proxy constructor threw, the original servlet was returned above instead.
 		return proxyServlet;
 	}
 	
