@@ -733,6 +733,15 @@ public class CacheUnitImpl extends javax.rmi.PortableRemoteObject implements Cac
             // including NumberFormatException from a bad numeric attribute. The original message
             // survives only in the log.
             throw new IllegalStateException("Unexpected exception in Configuration.initializeDynacache method.");
+        } finally {
+            if (isContextOpen) {
+                try {
+                    ic.close();
+                } catch (javax.naming.NamingException ne) {
+                    ne.printStackTrace();
+                }
+                isContextOpen = false;
+            }
         }
         if (tc.isEntryEnabled())
             Tr.exit(tc, "initialize");
