@@ -358,7 +358,7 @@ public  class ServletCacheConfig implements ModuleListener {
       String classname = s.getClass().getName();
       CacheConfigImpl cci;
 
-      Enumeration e = servletConfigs.elements();
+      Enumeration e = new Vector(servletConfigs).elements();
       while ( e.hasMoreElements() ){
          // if find match, return match
 
@@ -699,7 +699,8 @@ public  class ServletCacheConfig implements ModuleListener {
                         JSPType jspt = (JSPType)((ServletGen)servlet).getWebType();
                         // JSP without a mapping: the URI is built from the JSP file. Root "/app"
                         // and file "index.jsp" give "/app/index.jsp".
-                        uri = ctxtRoot+"/"+jspt.getJspFile();
+                        String jspFile = jspt.getJspFile();
+                        uri = ctxtRoot+((jspFile != null && jspFile.startsWith("/")) ? "" : "/")+jspFile;
                      }
                      else{
                         // a servlet without a mapping is reported as an error
