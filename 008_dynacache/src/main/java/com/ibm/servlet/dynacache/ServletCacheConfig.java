@@ -45,7 +45,7 @@ public class ServletCacheConfig {
    protected ServletCacheConfig() {
       // Without the file, nothing is configured and getCacheableServlet returns every servlet
       // unwrapped.
-      if (ServletCacheConfig.class.getResourceAsStream(configXMLFile) == null) {
+      if (ServletCacheConfig.class.getResource(configXMLFile) == null) {
          Tr.audit(tc,"Servlet.cache.config.{0}.file.not.found",configXMLFile);
          return;
       }
