@@ -117,7 +117,7 @@ public class ServletWrapper implements CacheableServlet,Servlet,HttpJspPage{
 		//then the metadata is set for this fragment
 		CacheProxyRequest request = (CacheProxyRequest)_request;  
 
-		if (request.getFragmentInfo().getId() != null) {
+		if (metadatagenerator != null && request.getFragmentInfo().getId() != null) {
 	           metadatagenerator.setMetaData(request,(CacheProxyResponse)response);
 		}
 		proxied.service(request, response);
