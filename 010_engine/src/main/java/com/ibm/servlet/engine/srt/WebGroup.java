@@ -628,6 +628,7 @@ public class WebGroup implements WebAppContext {
 	
 	public String getTempDirectory(){
 		String path = System.getProperty("server.root");
+		if (path == null) path = System.getProperty("java.io.tmpdir");
 		// Avoids a doubled separator: server.root "/opt/srv" or "/opt/srv/" both give
 		// "/opt/srv/temp/<server>/<web app>", created if it does not exist.
 		if(path.endsWith(File.separator)){
