@@ -497,8 +497,8 @@ public class SRTServletRequest implements HttpServletRequest, IPrivateRequestAtt
             throw new IllegalStateException(nls.getString("InputStream.already.obtained", "Input Stream already obtained"));
 
         synchronized (_createReader) {
+            _gotReader = true;
             if (_reader == null) {
-                _gotReader = true;
                 // The reader is created once under the lock. Its encoding is fixed at creation, so
                 // later encoding changes do not affect it.
                 _reader = new BufferedReader(new InputStreamReader(_in, getReaderEncoding()));
@@ -823,7 +823,6 @@ public class SRTServletRequest implements HttpServletRequest, IPrivateRequestAtt
             if (length > 0) {
                 releaseInputStream();
                 releaseReader();
-                _readInputStreamInFinishMethod = true;
                 // drain any unread request body
                 if (_readInputStreamInFinishMethod != false) {
                     boolean done = false;
