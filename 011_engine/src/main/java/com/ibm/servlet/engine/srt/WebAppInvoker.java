@@ -288,6 +288,7 @@ public class WebAppInvoker extends CachedInvocation
 					Object lock = ((IHttpSession)sess).getLockObj();
 					LinkedList ll = ((IHttpSession)sess).getLockList();
 					int llSize = 0;
+					boolean dropped = false;
 					//Queue this request's lock and wait unless it is the first in the list
 					synchronized (lock) {
 						synchronized (ll) {
@@ -323,36 +324,36 @@ public class WebAppInvoker extends CachedInvocation
 								// Only on timeout with failOnTO set is the request dropped without
 								// forwarding. Otherwise it goes ahead even though earlier requests
 								// may still be running.
-								if (failOnTO) { //Remove ourself from the List
-									ll.remove(lock);
+								if (failOnTO) { //Dequeue ourself below without forwarding
+									dropped = true;
 									Tr.error(tc,"HttpSession transaction timed out - configured to not allow access. "
 										+" Check  for hung applications, possibly by dumping the threads of the application server");
-									return;
 								}
 							}
 						}
 					}
 					//Do the real work, then wake the next queued request
-					doForward(req, resp);
+					if (!dropped) doForward(req, resp);
 					// Only the request whose lock is at the head dequeues itself and wakes the
 					// next one, which is then the new head.
+					Object next = null;
 					synchronized (ll) {
 						if (ll.size() > 0) {
 							if (lock == ll.getFirst()) {
 								ll.removeFirst();
-								lock = (ll.size() > 0) ? ll.getFirst() : null;
-								if (lock != null) {
-									synchronized (lock) {
-										try { 
-											lock.notify();
-										}
-										catch (Throwable t) { t.printStackTrace(); }
-									}
-									((IHttpSession)sess).retLockObj(lock);
-								}
+								next = (ll.size() > 0) ? ll.getFirst() : null;
 							}
 						}
-					}						
+					}
+					if (next != null) {
+						synchronized (next) {
+							try { 
+								next.notify();
+							}
+							catch (Throwable t) { t.printStackTrace(); }
+						}
+						((IHttpSession)sess).retLockObj(next);
+					}
 				}
 				else {
 					doForward(req,resp);
