@@ -102,6 +102,8 @@ public class ServletHost
 		    // If the pattern cannot be registered, the group is dropped from the name table so it
 		    // cannot be found by name either.
 		    webGroupTable.remove(winfo.getName());
+		    info.removeWebGroupInfo (winfo.getName());
+		    wg.shutdown();
 		}
     }
 
