@@ -188,7 +188,12 @@ public class PluginCfgGenerator {
 		}
 
 		bootstrapProps = new ExProperties();
-		bootstrapProps.load(new FileReader(bootstrapFile));
+		FileReader bootstrapReader = new FileReader(bootstrapFile);
+		try {
+			bootstrapProps.load(bootstrapReader);
+		} finally {
+			bootstrapReader.close();
+		}
 		
 		// All three generated files live in ose.tmp.dir, and the directory is created if it is
 		// absent.
@@ -407,14 +412,18 @@ public class PluginCfgGenerator {
 
     		while (true) {
     			try {
-    				// The flags are cleared only after a successful update. A change marked while
-    				// an update is running is covered only if that update still reads it.
-    				if (dirty || rulesDirty) {
-						executeUpdate(dirty, rulesDirty);
-						if (dirty)
-							clearDirty();
-						if (rulesDirty)
-							clearRulesDirty();
+    				// The flags are read and cleared together before the update, so a change marked
+    				// while an update is running triggers another update.
+    				boolean transport;
+    				boolean rules;
+    				synchronized (PluginCfgGenerator.class) {
+    					transport = dirty;
+    					rules = rulesDirty;
+    					dirty = false;
+    					rulesDirty = false;
+    				}
+    				if (transport || rules) {
+						executeUpdate(transport, rules);
 					}
 
     				if (thread == null)
