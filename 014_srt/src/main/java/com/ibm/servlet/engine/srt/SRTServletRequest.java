@@ -117,10 +117,14 @@ public class SRTServletRequest
     	}
     	String cType = getContentType();
     	if(cType != null && cType.indexOf("charset=") > -1) {
-    		// Everything after "charset=" to the end of Content-Type is taken, e.g. "text/html;
-    		// charset=UTF-8" gives "UTF-8". Any parameters that follow charset stay in the value.
+    		// The text after "charset=" up to the next ';' is taken, e.g. "text/html;
+    		// charset=UTF-8" gives "UTF-8". Any parameters that follow charset are dropped.
     		// The result is cached until finish() or setCharacterEncoding().
-    		_characterEncoding = cType.substring(cType.indexOf("charset=")+8);
+    		String cs = cType.substring(cType.indexOf("charset=")+8);
+    		int semi = cs.indexOf(';');
+    		if (semi > -1)
+    			cs = cs.substring(0, semi);
+    		_characterEncoding = cs.trim();
     		return _characterEncoding;
     	}
     	return null;
