@@ -399,6 +399,7 @@ class SRTSessionAPISupport
 		if(_session != null && (!_session.isValid()))
 		{
 		_session.releaseSession();
+		_session = null;
 		}
 	  }
       String sessionId = getRequestedSessionId();
@@ -486,7 +487,7 @@ class SRTSessionAPISupport
             // no id is encoded in the URL for SSL sessions
             if(!_isRequestedSessionIdFromSSL){
                
-                String urlSessionId = getEncodedSessionIdFromRequestURI();
+                String urlSessionId = getDummyEncodedSessionIdFromRequestURI();
                
                 if (urlSessionId != null && !(sessionId.equals(urlSessionId))) {
                 try {
@@ -650,7 +651,7 @@ class SRTSessionAPISupport
 
   private final boolean isSameClone(IHttpSessionContext httpSessionContext) {
 	String cookie = _context.getSRPConnection().getCookieValue(dcookieName);
-    if (cookie != null) {
+    if (cookie != null && cookie.length() >= 27) {
        return (cookie.substring(27).indexOf(httpSessionContext.getCloneId()) == -1 ? false : true);
     }
     return false;
@@ -662,11 +663,11 @@ class SRTSessionAPISupport
 	int offSet = 4;
 
 	cookie = _context.getSRPConnection().getCookieValue(dcookieName);
-	if (cookie != null) {
+	if (cookie != null && cookie.length() >= offSet) {
 	   return cookie.substring(0,offSet) + sessionId;
 	} else { // get cacheid from requestURI
 	   dummySessionId = getDummyEncodedSessionIdFromRequestURI();
-		     if (dummySessionId != null)
+		     if (dummySessionId != null && dummySessionId.length() >= offSet)
 				return dummySessionId.substring(0,offSet) + sessionId;
 	 		   if (dummySessionId == null) return "0001" + sessionId;
 				 return sessionId;
@@ -679,14 +680,14 @@ class SRTSessionAPISupport
 
 	cookie = _context.getSRPConnection().getCookieValue(dcookieName);
 	if (cookie == null) cookie = getDummyEncodedSessionIdFromRequestURI();
-	if (cookie != null) return cookie.substring(offSet);
+	if (cookie != null && cookie.length() >= offSet) return cookie.substring(offSet);
 	else return null;
   }
 
 
   // Checking unsecure cases here
 
-  final static String [] unSecStrs = {"<", ">", "&", "!"};
+  final static String [] unSecStrs = {"<", ">", "&", "!", "\"", "'"};
 
   private boolean isSafe(String id) {
 	for (int i=0; i<unSecStrs.length; i++) {
