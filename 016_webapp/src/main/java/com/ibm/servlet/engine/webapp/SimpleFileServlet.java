@@ -440,12 +440,14 @@ public class SimpleFileServlet extends HttpServlet
 			}
 			catch(IOException e)
 			{
+				throw e;
 		    	   
 			}
 			
 		}
 		catch (IOException e)
 		{
+			throw e;
 		}
 		finally
 		{
