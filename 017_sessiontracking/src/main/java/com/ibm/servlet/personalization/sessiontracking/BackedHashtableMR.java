@@ -107,7 +107,7 @@ public class BackedHashtableMR extends BackedHashtable {
         
 	findProps = new StringBuffer("select small, medium, large, propid from ").append(sessionTableName).append(" where id = ? and propid <> ? and appname = ?").toString();
 	
-	findAllKeys = new StringBuffer("select propid from ").append(sessionTableName).append(" where id = ? and propid <> id").toString();
+	findAllKeys = new StringBuffer("select propid from ").append(sessionTableName).append(" where id = ? and propid <> id and appname = ?").toString();
 	
 	findAProp = new StringBuffer("select listenercnt from ").append(sessionTableName).append(" where id = ? and propid = ? ").toString();
 	
@@ -479,6 +479,12 @@ public class BackedHashtableMR extends BackedHashtable {
 	findPropsOld = new StringBuffer("select small, medium, large, propid from ").append(tableName).append(" "
 		+ "where id = ? and propid <> ? ").toString();
 
+	findAllKeys = new StringBuffer("select propid from ").append(tableName).append(" "
+		+ "where id = ? and propid <> id and appname = ?").toString();
+
+	findAllKeysOld = new StringBuffer("select propid from ").append(tableName).append(" "
+		+ "where id = ? and propid <> id").toString();
+
 	// The AS/400 strings are applied last, and only for the QEJBSESSON collection, so they replace
 	// the ones built above.
 	if (usingAS400DB2 && collectionName.equals("QEJBSESSON")) {
@@ -578,6 +584,7 @@ public class BackedHashtableMR extends BackedHashtable {
 		Connection a = null;
 
 		int bufLen = 0;
+		boolean createFailed = false;
 		PreparedStatement pstmtA = null;
 		try {
 			a = getConnection();
@@ -699,6 +706,8 @@ public class BackedHashtableMR extends BackedHashtable {
 			// recursively try again
 			ejbCreate(entryData);
 		} catch (SQLException ex) {
+			createFailed = true;
+			entryData.exceptionOccurred = true;
 			Tr.error(SessionContext.tc, SessionContext.getString("BackedHashtableMR.createErrMR",
 					"BackedHashtableMR: a problem occurred inserting a new session into the database") +
 						entryData.toString(), ex);
@@ -711,20 +720,22 @@ public class BackedHashtableMR extends BackedHashtable {
 				e.printStackTrace();
 			}
 		} catch (Exception ex) {
+			createFailed = true;
+			entryData.exceptionOccurred = true;
 			Tr.error(SessionContext.tc, SessionContext.getString("BackedHashtableMR.createErrMR",
 					"BackedHashtableMR: a problem occurred inserting a new session into the database"), ex);
 			ex.printStackTrace();
 		}
 	    
 		// reset the pending write state
-		if (entryData.appDataChanges != null) {
+		if (!createFailed && entryData.appDataChanges != null) {
 			entryData.appDataChanges.clear();
 		}
-		if (entryData.appDataRemovals != null) {
+		if (!createFailed && entryData.appDataRemovals != null) {
 			entryData.appDataRemovals.clear();
 		}
-		// This reset runs whether or not the insert succeeded, so a failed insert also discards
-		// the pending changes, removals and write flags.
+		// A failed insert keeps the pending changes and removals; the fields below are reset
+		// whether or not the insert succeeded.
 		entryData.buflen = 0;
 		entryData.update = null;
 		entryData.objbuf = null;
