@@ -47,7 +47,7 @@ public class SessionContextRegistry extends Thread {
 	 */
 	private static int reaperSleepInterval = 60;
 
-	private boolean stop;
+	private volatile boolean stop;
 
 	/**
 	 * Instances are only created by startReaperThread to serve as the reaper.
@@ -120,7 +120,6 @@ public class SessionContextRegistry extends Thread {
 			scrSessionContexts = new SessionSimpleHashtable(); // Hashtable with all SessionContext objects
 			scrAppParms = new SessionSimpleHashtable(); // Hashtable with SessionApplicationParameters per context
 			scrEpmData = new SessionSimpleHashtable(); // Hashtable with SessionTrackingEPMApplicationData per context
-			startReaperThread();
 			if (!scrGotSCPData)
 				initSessionContextParametersFromXML(); // populate from the XML file
 			// create resources needed for the session EPM data
@@ -132,6 +131,7 @@ public class SessionContextRegistry extends Thread {
 				ex.printStackTrace();
 				throw new SessionContextRegistryInitializationException(errString);
 			}
+			startReaperThread();
 		}
 		// Tell the waiting object that we're ready
 		synchronized (syncVar) {
