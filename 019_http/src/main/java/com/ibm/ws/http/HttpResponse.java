@@ -290,7 +290,7 @@ public class HttpResponse {
         stream.write(ResponseStream.CRLF);
 
         // Add a Server header if we don't already have one.
-        if (! headerKeys.contains("Server"))
+        if (! hasHeader("Server"))
             stream.print("Server: WebSphere Application Server/4.0\r\n");
 
         // Write the added headers, noting whether a Content-Length or a
@@ -355,6 +355,16 @@ public class HttpResponse {
         stream.write(' ');
         stream.print(value);
         stream.write(ResponseStream.CRLF);
+    }
+
+
+    /** Returns true if a header with the given key was added, ignoring case. */
+    private boolean hasHeader(String key) {
+        for (int i = 0; i < headerKeys.size(); ++i) {
+            if (key.equalsIgnoreCase((String) headerKeys.get(i)))
+                return true;
+        }
+        return false;
     }
 
 
