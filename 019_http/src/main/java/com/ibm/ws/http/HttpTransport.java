@@ -41,7 +41,7 @@ public class HttpTransport implements Runnable {
     private boolean tcpNoDelay = true;
     private boolean doSocketTrace = false;
     private ServerSocket serverSocket;
-    private boolean alive;
+    private volatile boolean alive;
     private String scheme = HTTP;
     private boolean isSecure = false;
     // Accept thread
@@ -113,7 +113,7 @@ public class HttpTransport implements Runnable {
             try {
                 // The self-connection unblocks accept(); the loop sees alive false, closes the
                 // socket and exits. If connecting fails, the thread is interrupted instead.
-                new Socket(serverSocket.getInetAddress().isAnyLocalAddress() ? InetAddress.getByName("localhost") : serverSocket.getInetAddress(), serverSocket.getLocalPort());
+                new Socket(serverSocket.getInetAddress().isAnyLocalAddress() ? InetAddress.getByName("localhost") : serverSocket.getInetAddress(), serverSocket.getLocalPort()).close();
             } catch (Exception ex) {
                 acceptThread.interrupt();
             }
