@@ -51,13 +51,17 @@ public class BatchUpdateDaemon extends Thread {
 	}
 
 	public void invalidateById(String id, int cause, boolean wait) {
-		idEvents.addElement(new InvalidateByIdEvent(id, cause));
+		synchronized (this) {
+			idEvents.addElement(new InvalidateByIdEvent(id, cause));
+		}
 		if (wait)
 			flush();
 	}
 
 	public void invalidateByTemplate(String template, boolean wait) {
-		templateEvents.addElement(new InvalidateByTemplateEvent(template));
+		synchronized (this) {
+			templateEvents.addElement(new InvalidateByTemplateEvent(template));
+		}
 		if (wait)
 			flush();
 	}
