@@ -146,10 +146,15 @@ public class ServletEngine
 			initializeDynamicCache(XMLProperties.getChild(config, "dynamic-cache"));
 
 		running = true;
-		for (Enumeration e = XMLProperties.getChildren(config, "servlet-host").elements(); e.hasMoreElements();) {
-			ServletHost host = new ServletHost();
-			host.init(this, readHostInfo((Element) e.nextElement()));
-			hosts.addElement(host);
+		try {
+			for (Enumeration e = XMLProperties.getChildren(config, "servlet-host").elements(); e.hasMoreElements();) {
+				ServletHost host = new ServletHost();
+				host.init(this, readHostInfo((Element) e.nextElement()));
+				hosts.addElement(host);
+			}
+		} catch (Exception ex) {
+			shutdown();
+			throw ex;
 		}
 
 		Element link = XMLProperties.getChild(config, "plugin-link");
