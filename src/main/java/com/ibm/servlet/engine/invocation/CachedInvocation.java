@@ -7,17 +7,20 @@ package com.ibm.servlet.engine.invocation;
  */
 public abstract class CachedInvocation implements InvocationTarget {
 	private CachedObjectSupport _cache;
-	private boolean _valid = true;
+	private volatile boolean _valid = true;
 	private boolean _added;
+	private final Object _cacheLock = new Object();
 
 	protected CachedInvocation(CachedObjectSupport cos) {
 		_cache = cos;
 	}
 
 	public synchronized void handleInvocation(Object data) {
-		if (_valid && !_added && _cache != null) {
-			_added = true;
-			_cache.addCachedObject(this);
+		synchronized (_cacheLock) {
+			if (_valid && !_added && _cache != null) {
+				_added = true;
+				_cache.addCachedObject(this);
+			}
 		}
 		handleInvocationHook(data);
 	}
@@ -32,9 +35,11 @@ public abstract class CachedInvocation implements InvocationTarget {
 	 * Marks this invocation as no longer valid and takes it out of its cache.
 	 */
 	public void invalidate() {
-		_valid = false;
-		if (_cache != null)
-			_cache.removeCachedObject(this);
+		synchronized (_cacheLock) {
+			_valid = false;
+			if (_cache != null)
+				_cache.removeCachedObject(this);
+		}
 	}
 
 	public void postAddedToCacheHook(CacheContext c) {
