@@ -176,7 +176,8 @@ public class SRTServletResponse implements HttpServletResponse, IExtendedRespons
 	}
 
 	/**
-	 * Sets the content type; a charset in it becomes the response's character encoding.
+	 * Sets the content type; a charset in it becomes the response's character encoding,
+	 * unless the writer is already obtained, in which case the writer's charset is kept.
 	 */
 	public void setContentType(String type) {
 		if (_committed || type == null)
@@ -184,8 +185,12 @@ public class SRTServletResponse implements HttpServletResponse, IExtendedRespons
 		_contentType = type;
 		int i = type.toLowerCase().indexOf("charset=");
 		if (i != -1) {
-			_encoding = SRTRequestUtils.getJvmConverter(type.substring(i + 8));
-			_encodingFromLocale = false;
+			if (_writerObtained) {
+				_contentType = type.substring(0, i + 8) + getCharacterEncoding();
+			} else {
+				_encoding = SRTRequestUtils.getJvmConverter(type.substring(i + 8));
+				_encodingFromLocale = false;
+			}
 		}
 	}
 
