@@ -3,6 +3,7 @@ package com.ibm.ws.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
@@ -51,13 +52,13 @@ public class ExtendedDocumentRootUtils
 			} else if (root.isFile()) {
 				ZipFile jar = new ZipFile(root);
 				ZipEntry entry = jar.getEntry(name);
+				jar.close();
 				if (entry != null && !entry.isDirectory()) {
 					matchedFile = root;
 					matchedJar = jar;
 					matchedEntry = entry;
 					return;
 				}
-				jar.close();
 			}
 		}
 		throw new FileNotFoundException(uri);
@@ -77,6 +78,18 @@ public class ExtendedDocumentRootUtils
 
 	public InputStream getInputStream() throws IOException
 	{
-		return matchedJar != null ? matchedJar.getInputStream(matchedEntry) : new FileInputStream(matchedFile);
+		if (matchedJar == null)
+			return new FileInputStream(matchedFile);
+		final ZipFile jar = new ZipFile(matchedFile);
+		return new FilterInputStream(jar.getInputStream(matchedEntry)) {
+			public void close() throws IOException
+			{
+				try {
+					super.close();
+				} finally {
+					jar.close();
+				}
+			}
+		};
 	}
 }
