@@ -633,16 +633,20 @@ static final public void unknownException(HttpServletResponse res, ServletExcept
 		}
 		
         public void destroy() {
-			if (theServlet != null) {
+			destroy(theServlet);
+		}
+
+        private void destroy(HttpJspPage page) {
+			if (page != null) {
                 // The same event is used for all four notifications. Start is sent before the
                 // page's destroy, and the other three after it.
                 boolean isListen = _evtSource.hasServletListeners();
 				ServletEvent evt = null;
                 if (isListen) {	  
-                    evt = new ServletEvent(this, context, jspFile, theServlet.getClass().getName());
+                    evt = new ServletEvent(this, context, jspFile, page.getClass().getName());
                     _evtSource.onServletStartDestroy(evt);
                 }
-				theServlet.destroy();
+				page.destroy();
                 if (isListen) {
                     _evtSource.onServletUnavailableForService(evt);
                     _evtSource.onServletFinishDestroy(evt);
@@ -662,9 +666,8 @@ static final public void unknownException(HttpServletResponse res, ServletExcept
 			    evt = new ServletEvent(this, context, jspFile, jspServletClass.getName());
                 _evtSource.onServletStartInit(evt);
 			}
-			// The previous instance is destroyed before the new one is created and initialised.
+			// The previous instance is destroyed only once the new one is initialised and in place.
 			// theServlet still refers to it until the assignment at the end of this method.
-			destroy();
 			aServlet = (HttpJspPage) jspServletClass.newInstance();
 			if (aServlet instanceof HttpJspBase) {
 				((HttpJspBase)aServlet).setClassLoader(parentClassLoader); 
@@ -690,7 +693,9 @@ static final public void unknownException(HttpServletResponse res, ServletExcept
 		    _evtSource.onServletFinishInit(evt);
 		    _evtSource.onServletAvailableForService(evt);
 		}
+		HttpJspPage oldServlet = theServlet;
 		theServlet = aServlet;
+		destroy(oldServlet);
 	}
 
     protected void loadIfNecessary(String wcPrivateContextPath) throws JspException, ServletException, FileNotFoundException {
