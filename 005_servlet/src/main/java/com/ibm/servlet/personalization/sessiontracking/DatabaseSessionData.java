@@ -790,10 +790,11 @@ public class DatabaseSessionData extends SessionData {
 
             // process HTTPSessionBindingListener object
             if (value instanceof HttpSessionBindingListener) {
-                // The count is re-read from the database and then incremented, so a stored count
-                // of 2 becomes 3. listenCntHit marks it for write back. This also happens for new
-                // sessions.
-                listenerCnt = this.getListenerCount();
+                // The count is re-read from the database, unless a change is still to be written,
+                // and then incremented, so a stored count of 2 becomes 3. listenCntHit marks it for
+                // write back. This also happens for new sessions.
+                if (!listenCntHit)
+                    listenerCnt = this.getListenerCount();
                 listenerCnt++;
                 listenCntHit = true;
             } // end HttpSessionBindingListener processing
@@ -1023,13 +1024,13 @@ public class DatabaseSessionData extends SessionData {
         if (SessionContext.entryEnabled)
             Tr.event(SessionContext.tc, "DatabaseSessionData:processListeners");
 
-        // The count never drops below 0. Decrementing clears listenCntHit, so this step does not
-        // flag the count for write back.
+        // The count never drops below 0. Decrementing sets listenCntHit, so the count is written
+        // back.
         if (listenerCnt > 0) {
             listenerCnt--;
 
             synchronized (this) {
-                listenCntHit = false;
+                listenCntHit = true;
             } // end SessionData: sync
 
         } // if listener count > 0
