@@ -187,10 +187,10 @@ public class SRTServletRequest implements HttpServletRequest, IPrivateRequestAtt
         String ctype = getContentType();
         if (ctype != null && ctype.indexOf("charset=") > -1)
         {
-            // Everything after "charset=" is taken. For example, "text/html; charset=UTF-8" yields
-            // "UTF-8". The value is cached, and a later setCharacterEncoding replaces it because
-            // the cache is checked first.
-            _characterEncoding = ctype.substring(ctype.indexOf("charset=") + 8);
+            // The text after "charset=" up to the next ';' is taken. For example, "text/html;
+            // charset=UTF-8" yields "UTF-8". The value is cached, and a later setCharacterEncoding
+            // replaces it because the cache is checked first.
+            _characterEncoding = ctype.substring(ctype.indexOf("charset=") + 8).split(";")[0].trim();
             return _characterEncoding;
         }
         // This is reached only when no charset is cached or declared. getReaderEncoding calls this
