@@ -76,10 +76,13 @@ public class MemorySessionTest
         assertEquals("true", field(r, "cookie"));
         String link = field(r, "link");
         assertEquals("/sessiontest/counter;$sessionid$" + id, link);
+        // the id goes before a fragment too
+        assertEquals("/sessiontest/counter;$sessionid$" + id + "#top",
+                field(EngineTestSupport.get(engine, "/sessiontest/counter?url=/sessiontest/counter%23top", "Cookie: sessionid=" + id), "link"));
 
         r = EngineTestSupport.get(engine, link);
         assertEquals(id, field(r, "id"));
-        assertEquals("3", field(r, "count"));
+        assertEquals("4", field(r, "count"));
         assertEquals("true", field(r, "url"));
         assertEquals(created + 1, context().getCreatedSessionCount());
         assertEquals(live + 1, SessionContext.mSessions.size());
@@ -125,18 +128,22 @@ public class MemorySessionTest
         HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {HttpServletRequest.class}, (proxy, method, args) -> null);
         SessionData idle = (SessionData) ctx.createSession(req), active = (SessionData) ctx.createSession(req),
-                unlimited = (SessionData) ctx.createSession(req);
+                unlimited = (SessionData) ctx.createSession(req), month = (SessionData) ctx.createSession(req);
         idle.releaseSession();
         unlimited.releaseSession();
+        month.releaseSession();
         idle.setMaxInactiveInterval(1);
         active.setMaxInactiveInterval(1);
         unlimited.setMaxInactiveInterval(-1);
+        month.setMaxInactiveInterval(30 * 24 * 3600); // more milliseconds than an int holds
         long now = System.currentTimeMillis();
-        for (SessionData s : new SessionData[] {idle, active, unlimited})
+        for (SessionData s : new SessionData[] {idle, active, unlimited, month})
             s.setLastAccessedTime(now - 2000);
         ctx.performInvalidation();
         assertFalse(idle.isValid());
         assertTrue(active.isValid());
+        assertTrue(month.isValid());
+        month.invalidate();
         active.setLastAccessedTime(now - 3100);
         unlimited.setLastAccessedTime(0);
         ctx.performInvalidation();

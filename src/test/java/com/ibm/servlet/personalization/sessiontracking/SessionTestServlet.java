@@ -15,7 +15,7 @@ import com.ibm.websphere.servlet.session.IBMSession;
  * attribute "count"; op=invalidate ends the session; op=listen binds a RecordingListener;
  * op=put stores a string of "size" characters under "name"; op=remove removes "name";
  * op=local stores an attribute that cannot be serialized; op=timeout sets the session's max
- * inactive interval to "s"; op=events prints the listener events seen in this JVM. Answers "id=.. count=.. new=.. local=.. cookie=.. url=.. link=.."
+ * inactive interval to "s"; "url" is the link to encode; op=events prints the listener events seen in this JVM. Answers "id=.. count=.. new=.. local=.. cookie=.. url=.. link=.."
  * ("overflow" for the placeholder session of a full table).
  */
 public class SessionTestServlet extends HttpServlet
@@ -53,6 +53,6 @@ public class SessionTestServlet extends HttpServlet
         s.putValue("count", count);
         out.print("id=" + s.getId() + " count=" + count + " new=" + s.isNew()
                 + " local=" + (s.getValue("local") != null) + " cookie=" + req.isRequestedSessionIdFromCookie() + " url=" + req.isRequestedSessionIdFromURL()
-                + " link=" + resp.encodeURL("/sessiontest/counter"));
+                + " link=" + resp.encodeURL(req.getParameter("url") != null ? req.getParameter("url") : "/sessiontest/counter"));
     }
 }
