@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Servlet and JSP output caching (J9) in an engine started from the example config with
+ * Servlet and JSP output caching in an engine started from the example config with
  * &lt;dynamic-cache/&gt;: the policies of example/properties/servletcache.xml for the counter servlet
  * and cached.jsp / update.jsp, whose answers show how often they really ran.
  */

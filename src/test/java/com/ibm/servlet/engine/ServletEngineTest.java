@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 
-/** J2: the engine starts from its config, loads host, web group and web app, listens and shuts down. */
+/** The engine starts from its config, loads host, web group and web app, listens and shuts down. */
 public class ServletEngineTest
 {
     @Test

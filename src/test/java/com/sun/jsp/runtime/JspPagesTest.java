@@ -14,7 +14,7 @@ import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 import com.ibm.servlet.engine.ServletEngine;
 
-/** J5: JSP pages served by the running engine from a web group on a temporary server root. */
+/** JSP pages served by the running engine from a web group on a temporary server root. */
 public class JspPagesTest
 {
     private File root;

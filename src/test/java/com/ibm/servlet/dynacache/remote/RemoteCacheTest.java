@@ -25,7 +25,7 @@ import org.junit.Test;
 import com.ibm.servlet.engine.EngineTestSupport;
 
 /**
- * Engines (J10), each in its own JVM, sharing their cache units' name space in a directory:
+ * Engines, each in its own JVM, sharing their cache units' name space in a directory:
  * invalidations made on one reach the other's cache over RMI-IIOP, the external cache group
  * member of an engine hears of its policy's pages being invalidated wherever the invalidation was
  * made, and a unit that no longer answers leaves the name space.

@@ -21,7 +21,7 @@ import com.ibm.servlet.engine.ServletHost;
 import com.ibm.servlet.engine.WebGroupNotFoundException;
 import com.ibm.servlet.engine.config.WebGroupInfo;
 
-/** J12: web groups added, removed and restarted on a running engine; auto-reload on class change. */
+/** Web groups added, removed and restarted on a running engine; auto-reload on class change. */
 public class WebGroupsTest
 {
     private static final String[] GROUPS = { "grp", "ra", "rd" };

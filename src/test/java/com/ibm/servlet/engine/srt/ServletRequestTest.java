@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 
-/** J3: a servlet mapped in the example web app answers over HTTP from the engine's start. */
+/** A servlet mapped in the example web app answers over HTTP from the engine's start. */
 public class ServletRequestTest
 {
     @ClassRule

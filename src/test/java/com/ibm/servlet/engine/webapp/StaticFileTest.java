@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 
-/** J4: static files of the example web app over HTTP: MIME type, welcome file, 404. */
+/** Static files of the example web app over HTTP: MIME type, welcome file, 404. */
 public class StaticFileTest
 {
     @ClassRule

@@ -19,7 +19,7 @@ import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 import com.ibm.servlet.engine.ServletEngine;
 
-/** J7: sessions kept in memory, with the shipped session.xml, through the running engine. */
+/** Sessions kept in memory, with the shipped session.xml, through the running engine. */
 public class MemorySessionTest
 {
     private static ServletEngine engine;

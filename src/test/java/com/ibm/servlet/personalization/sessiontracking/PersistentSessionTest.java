@@ -22,7 +22,7 @@ import com.ibm.servlet.engine.EngineTestSupport;
 import com.ibm.servlet.engine.EngineTestSupport.Response;
 
 /**
- * J8: sessions kept in the Derby table "sessions" of engines whose session.xml turns persistence on
+ * Sessions kept in the Derby table "sessions" of engines whose session.xml turns persistence on
  * (ChildEngine), single-row and multi-row; the table is read between engine runs (embedded Derby
  * admits one JVM at a time).
  */

@@ -26,7 +26,7 @@ import com.ibm.servlet.engine.EngineTestSupport.Response;
 import com.ibm.servlet.engine.ServletEngine;
 import com.ibm.ws.http.HttpTransport;
 
-/** J11: an SSL transport beside a plain one; the key store is made with keytool for the test. */
+/** An SSL transport beside a plain one; the key store is made with keytool for the test. */
 public class HttpsTransportTest
 {
     private static final String PASSWORD = "test-pass";

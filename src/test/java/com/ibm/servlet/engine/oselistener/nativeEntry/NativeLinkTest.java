@@ -15,7 +15,7 @@ import com.ibm.servlet.engine.srp.SRPConnection;
 import com.ibm.servlet.engine.oselistener.plugin.OSEPluginStandIn;
 import com.ibm.servlet.engine.oselistener.plugin.OSEPluginStandIn.Request;
 
-/** J13: requests from the web server plug-in through NativeServerConnection. */
+/** Requests from the web server plug-in through NativeServerConnection. */
 public class NativeLinkTest
 {
     private static ServletEngine engine;

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: the plug-in files written from the admin repository. The generator sets itself up once per
+ * The plug-in files written from the admin repository. The generator sets itself up once per
  * JVM, so every test shares the repository the stand-in admin server loads here.
  */
 public class PluginCfgGeneratorTest

@@ -14,7 +14,7 @@ import com.ibm.servlet.engine.EngineTestSupport.Response;
 import com.ibm.servlet.engine.ServletEngine;
 
 /**
- * J6: request dispatching, error pages, listeners and events, MIME filters, on an engine started
+ * Request dispatching, error pages, listeners and events, MIME filters, on an engine started
  * from its config with the test web apps of src/test/resources/dispatch.
  */
 public class DispatchTest

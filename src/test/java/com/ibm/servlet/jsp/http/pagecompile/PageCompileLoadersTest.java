@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J5: the page-compile loaders load a compiled page class from a directory, and anew once it changed. */
+/** The page-compile loaders load a compiled page class from a directory, and anew once it changed. */
 public class PageCompileLoadersTest
 {
     private File root;
