@@ -36,18 +36,16 @@ public class JSPLoader extends ClassLoader
     }
     catch (ClassNotFoundException ex2)
     {
-      final File file1 = m_file;
-      if (! file1.isFile())
+      if (! m_file.isFile())
       {
         throw new IOException("JSP classfile not found:"+m_file.getAbsolutePath());
       }
       FileInputStream fileinputstream1 = new FileInputStream(m_file);
       DataInputStream datainputstream = new DataInputStream(fileinputstream1);
 
-      // readFully at 59 fills exactly this many bytes and throws EOFException if the file turns
+      // readFully below fills exactly this many bytes and throws EOFException if the file turns
       // out shorter.
-      byte file2[] = new byte[(int)m_file.length()];
-      int j2 = 0;
+      byte classBytes[] = new byte[(int)m_file.length()];
       String s = m_file.getPath();
       int i = s.indexOf("pagecompile");
       if(i == -1)
@@ -55,25 +53,23 @@ public class JSPLoader extends ClassLoader
       else
       {
         s = s.substring(i);
-        char c = File.separatorChar;
-        s = s.replace(c,'.');
+        s = s.replace(File.separatorChar,'.');
       }
       m_classname=classname;
-      final DataInputStream datainputstream1 = datainputstream;
 
       try {
-        datainputstream1.readFully(file2,0,file2.length);
+        datainputstream.readFully(classBytes,0,classBytes.length);
       } finally {
-        datainputstream1.close();
+        datainputstream.close();
       }
       try{
-          // The WilyInitializer transform runs first, so PreciseInitializer at 82 sees its output.
+          // The WilyInitializer transform runs first, so PreciseInitializer below sees its output.
           // If either throws an Exception, it is only logged, and the bytes held so far still
           // reach defineClass.
           String tempLoadClass=System.getProperty("com.ibm.websphere.introscope.wily");
           if(tempLoadClass!=null){
              if(com.ibm.ejs.sm.server.WilyInitializer.wilyClass!=null){
-                file2=com.ibm.ejs.sm.server.WilyInitializer.wilyClass.preprocess(classname, file2);
+                classBytes=com.ibm.ejs.sm.server.WilyInitializer.wilyClass.preprocess(classname, classBytes);
 
                 synchronized (JSPLoader.class) {
                     com.ibm.ejs.sm.server.WilyInitializer.jsp091Counter++;
@@ -91,9 +87,9 @@ public class JSPLoader extends ClassLoader
           System.getProperty("com.ibm.websphere.precise");
           if (preciseLoadClass != null) {
           if (com.ibm.ejs.sm.server.PreciseInitializer.preciseClass != null) {
-             file2 =
+             classBytes =
              com.ibm.ejs.sm.server.PreciseInitializer.preciseClass.preprocess(
-                                  classname, file2);
+                                  classname, classBytes);
 
              synchronized (JSPLoader.class) {
                  com.ibm.ejs.sm.server.PreciseInitializer.jsp091Counter++;
@@ -109,7 +105,7 @@ public class JSPLoader extends ClassLoader
       }
       // m_classname must match the binary name inside the class file, or defineClass throws
       // NoClassDefFoundError.
-      m_jspClass = defineClass(m_classname,file2,0,file2.length);
+      m_jspClass = defineClass(m_classname,classBytes,0,classBytes.length);
     }
 
   }
