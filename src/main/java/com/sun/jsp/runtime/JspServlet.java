@@ -611,7 +611,7 @@ static final public void unknownException(HttpServletResponse res, Throwable ex)
 }
 
 static final public void unknownException(HttpServletResponse res, ServletException ex) throws ServletException {
-    throw (ServletException)ex;
+    throw ex;
 }
 
 
@@ -661,7 +661,7 @@ static final public void unknownException(HttpServletResponse res, ServletExcept
 		boolean isListen = _evtSource.hasServletListeners();
 	    ServletEvent evt = null;
 		try {
-			jspServletClass = (Class) loader.getJspServletClass(jspFile);
+			jspServletClass = loader.getJspServletClass(jspFile);
             if (isListen) { 
 			    evt = new ServletEvent(this, context, jspFile, jspServletClass.getName());
                 _evtSource.onServletStartInit(evt);

@@ -348,7 +348,7 @@ public class WebGroup implements WebAppContext {
 			uripath = "/" + uripath;
 		}
 		try {
-			WebGroup webGroup = (WebGroup)getParent().findWebGroupByURI(uripath);
+			WebGroup webGroup = getParent().findWebGroupByURI(uripath);
 			return webGroup.getWebApp();
 
 		} catch (WebGroupNotFoundException e) {

@@ -728,7 +728,7 @@ public class WebAppRequestDispatcher
 		// Add any headers (custom) to the available headers (via wrapped response)
 		for (Enumeration e = inboundRequest.getHeaderNames(); e.hasMoreElements();) {
 			String hdr = (String)e.nextElement();
-			String val = ((HttpServletRequest) inboundRequest).getHeader(hdr);
+			String val = inboundRequest.getHeader(hdr);
 			// Headers whose names start with "content" in any case, such as "Content-Length", are
 			// not copied. The chained response keeps its own content headers.
 			if (!hdr.toLowerCase().startsWith ("content"))

@@ -582,7 +582,7 @@ public class BackedHashtable extends SessionSimpleHashtable {
 			for (int i = 0; i < del.size(); i++) {
 				if (SessionContext.debugEnabled)
 					Tr.debug(SessionContext.tc, "BackedHashtable:doInvalidations - current index into delete primary row vector " + i);
-				nuke = (String) del.elementAt(i);
+				nuke = del.elementAt(i);
 				time = System.currentTimeMillis();
 				StringBuffer sbDelPrimary = new StringBuffer();
 				// The delete repeats the timeout test with a fresh time. A session touched after

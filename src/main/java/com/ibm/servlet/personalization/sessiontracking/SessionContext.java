@@ -518,7 +518,7 @@ String convertSessionIdBytesToSessionId(byte[] sessionIdBytes) {
   public Enumeration getIds() {
 
       if (entryEnabled)  Tr.entry(tc, "SessionContext:getIds");  
-      return ((Hashtable) new Hashtable()).keys();
+      return new Hashtable().keys();
   }
 
 
@@ -1082,7 +1082,7 @@ void pollInvalidations() {
 
         session.initSession(this, scAppParms, scEpmData, scEnableEpm);
 
-        sessionUser = (String) session.getUserName();
+        sessionUser = session.getUserName();
         
         if (securityEnabled)
            user = getAuthenticatedUser();

@@ -496,7 +496,7 @@ public class PluginCfgGenerator {
 			while (e.hasMoreElements()) {
 				String uriPath = (String)e.nextElement();
 				String rule = ruleProps.getProperty(uriPath);
-				String secRule = (String)secData.getProperty(uriPath);
+				String secRule = secData.getProperty(uriPath);
 				sb.setLength(0);
 				if (rule != null)
 					sb.append(rule);
@@ -896,7 +896,7 @@ public class PluginCfgGenerator {
 
 			String groupURI = getServletGroupURIForServlet(srv);
 
-			Enumeration e = (Enumeration)getServletURIs(srv).elements();
+			Enumeration e = getServletURIs(srv).elements();
 			while (e.hasMoreElements()) {
 				String uri = (String)e.nextElement();
 				// A URI equal to the group URI plus one character also gets a rule for the bare
