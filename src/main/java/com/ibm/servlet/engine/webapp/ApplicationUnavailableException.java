@@ -1,5 +1,7 @@
 package com.ibm.servlet.engine.webapp;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * The web application is not available for service (503).
  */
@@ -7,6 +9,6 @@ public class ApplicationUnavailableException extends WebAppErrorReport {
 
 	public ApplicationUnavailableException(WebApp webapp) {
 		super("Application [" + webapp.getWebAppName() + "] is currently unavailable for service");
-		setErrorCode(503);
+		setErrorCode(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 	}
 }

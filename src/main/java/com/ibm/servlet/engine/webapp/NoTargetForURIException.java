@@ -1,5 +1,7 @@
 package com.ibm.servlet.engine.webapp;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * No servlet is mapped to the URI (404).
  */
@@ -7,6 +9,6 @@ public class NoTargetForURIException extends WebAppErrorReport {
 
 	public NoTargetForURIException(String uri) {
 		super("No target servlet configured for uri: " + uri);
-		setErrorCode(404);
+		setErrorCode(HttpServletResponse.SC_NOT_FOUND);
 	}
 }

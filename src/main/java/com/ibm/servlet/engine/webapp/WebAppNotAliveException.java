@@ -1,5 +1,7 @@
 package com.ibm.servlet.engine.webapp;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * The web application has been destroyed (503).
  */
@@ -7,6 +9,6 @@ public class WebAppNotAliveException extends WebAppErrorReport {
 
 	public WebAppNotAliveException() {
 		super("WebApp is not alive");
-		setErrorCode(503);
+		setErrorCode(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 	}
 }

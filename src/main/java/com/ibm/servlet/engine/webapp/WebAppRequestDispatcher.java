@@ -772,7 +772,7 @@ public class WebAppRequestDispatcher
 					"location",
 					redirectURI
 				);
-				((StoredResponse)chainedResp).setStatus(302);
+				((StoredResponse)chainedResp).setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 			}
 
 				//set the service's returned response
