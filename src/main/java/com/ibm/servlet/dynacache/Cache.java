@@ -496,10 +496,10 @@ public class Cache implements com.ibm.websphere.servlet.cache.Cache
 
               int sharingPolicy = ((CacheEntry)ce).getSharingPolicy();
 
-              // sharing policies 3 and 4 store the pulled entry locally
+              // pull and push-pull sharing store the pulled entry locally
               if(  dce != null
                 && dce.value != null
-                && (sharingPolicy == 3 || sharingPolicy == 4))
+                && (sharingPolicy == EntryInfo.SHARED_PULL || sharingPolicy == EntryInfo.SHARED_PUSH_PULL))
               {
 
 
