@@ -76,14 +76,14 @@ public class MemorySessionTest
         assertEquals("true", field(r, "cookie"));
         String link = field(r, "link");
         assertEquals("/sessiontest/counter;$sessionid$" + id, link);
-        // the id goes before a fragment too
-        assertEquals("/sessiontest/counter;$sessionid$" + id + "#top",
-                field(EngineTestSupport.get(engine, "/sessiontest/counter?url=/sessiontest/counter%23top", "Cookie: sessionid=" + id), "link"));
 
         r = EngineTestSupport.get(engine, link);
         assertEquals(id, field(r, "id"));
-        assertEquals("4", field(r, "count"));
+        assertEquals("3", field(r, "count"));
         assertEquals("true", field(r, "url"));
+        // the id goes before a fragment too
+        assertEquals("/sessiontest/counter;$sessionid$" + id + "#top",
+                field(EngineTestSupport.get(engine, "/sessiontest/counter?url=/sessiontest/counter%23top", "Cookie: sessionid=" + id), "link"));
         assertEquals(created + 1, context().getCreatedSessionCount());
         assertEquals(live + 1, SessionContext.mSessions.size());
 
