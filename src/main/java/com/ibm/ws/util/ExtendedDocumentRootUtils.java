@@ -22,7 +22,6 @@ public class ExtendedDocumentRootUtils
 	private final ServletContext context;
 	private final String searchPath;
 	private File matchedFile;
-	private ZipFile matchedJar;
 	private ZipEntry matchedEntry;
 
 	public ExtendedDocumentRootUtils(ServletContext context, String extendedDocumentRoot)
@@ -55,7 +54,6 @@ public class ExtendedDocumentRootUtils
 				jar.close();
 				if (entry != null && !entry.isDirectory()) {
 					matchedFile = root;
-					matchedJar = jar;
 					matchedEntry = entry;
 					return;
 				}
@@ -73,12 +71,12 @@ public class ExtendedDocumentRootUtils
 	/** A jar entry's length is not the file's length, so only a plain file sets Content-Length. */
 	public boolean useContentLength()
 	{
-		return matchedJar == null;
+		return matchedEntry == null;
 	}
 
 	public InputStream getInputStream() throws IOException
 	{
-		if (matchedJar == null)
+		if (matchedEntry == null)
 			return new FileInputStream(matchedFile);
 		final ZipFile jar = new ZipFile(matchedFile);
 		return new FilterInputStream(jar.getInputStream(matchedEntry)) {
