@@ -152,17 +152,11 @@ public class ServletEngine
 				host.init(this, readHostInfo((Element) e.nextElement()));
 				hosts.addElement(host);
 			}
-		} catch (Exception ex) {
-			shutdown();
-			throw ex;
-		}
-
-		Element link = XMLProperties.getChild(config, "plugin-link");
-		if (link != null)
-			nativeEntry = new NativeServerEntry(this, XMLProperties.getChildText(link, "library"),
-				!"false".equalsIgnoreCase(XMLProperties.getChildText(link, "thread-safe")),
-				Integer.parseInt(XMLProperties.getChildText(link, "pool-size")));
-		try {
+			Element link = XMLProperties.getChild(config, "plugin-link");
+			if (link != null)
+				nativeEntry = new NativeServerEntry(this, XMLProperties.getChildText(link, "library"),
+					!"false".equalsIgnoreCase(XMLProperties.getChildText(link, "thread-safe")),
+					Integer.parseInt(XMLProperties.getChildText(link, "pool-size")));
 			for (Enumeration e = XMLProperties.getChildren(config, "transport").elements(); e.hasMoreElements();)
 				startTransport((Element) e.nextElement());
 		} catch (Exception ex) {
