@@ -641,12 +641,10 @@ public class SRTServletRequest implements HttpServletRequest, IPrivateRequestAtt
                         Tr.debug(tc, "Content-Type: \"" + contentType + "\"");
                     }
                     // startsWith also accepts a content type with parameters, such as
-                    // "application/x-www-form-urlencoded; charset=UTF-8".
-                    if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                    // "application/x-www-form-urlencoded; charset=UTF-8". A body the servlet
+                    // reads through getReader is left to it; only the query string counts then.
+                    if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded") && !_gotReader) {
                         Hashtable paramsFromPostData = null;
-                        // If the servlet already holds the reader, getInputStream throws
-                        // IllegalStateException. That is not an IOException, so it passes the
-                        // catch below, and the finally block still runs.
                         paramsFromPostData = RequestUtils.parsePostData(getContentLength(), getInputStream(), getReaderEncoding());
                         // A null result is replaced by an empty table, so the merge below always
                         // receives a table.

@@ -517,10 +517,9 @@ public class SRTServletRequest
 		    	Hashtable hash3 = null;
 		    	if( (getQueryString() != null) && (getQueryString().indexOf("=") != -1) )
 		    		hash3 = RequestUtils.parseQueryString(getQueryString(), getReaderEncoding());
-			// The body is parsed only for form-urlencoded POSTs. If the reader was already
-			// obtained, getInputStream() throws IllegalStateException, which the IOException
-			// handler below does not catch.
-			if ((ct != null) && (ct.startsWith("application/x-www-form-urlencoded"))) {
+			// The body is parsed only for form-urlencoded POSTs whose reader the servlet has
+			// not taken; after getReader() only the query string counts.
+			if ((ct != null) && (ct.startsWith("application/x-www-form-urlencoded")) && !_gotReader) {
 				try {
 					_parameters = RequestUtils.parsePostData(getContentLength(), getInputStream(), getReaderEncoding());
 				}finally {

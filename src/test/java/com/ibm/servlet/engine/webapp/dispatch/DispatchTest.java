@@ -92,6 +92,13 @@ public class DispatchTest
     }
 
     @Test
+    public void formBodyTakenByReaderLeavesQueryParameters() throws Exception {
+        Response r = EngineTestSupport.post(engine, "/dispatch/reader?q=1", "application/x-www-form-urlencoded", "q=2");
+        assertEquals(200, r.status);
+        assertEquals("q=2 1", r.body);
+    }
+
+    @Test
     public void mimeFilterRewritesOutputOfItsContentType() throws Exception {
         Response r = EngineTestSupport.get(engine, "/filtered/lower");
         assertEquals(200, r.status);

@@ -42,6 +42,11 @@ public class TestServlet extends HttpServlet
             res.getWriter().print("filtered text");
             return;
         }
+        if (name.equals("reader")) {
+            String line = req.getReader().readLine();
+            res.getWriter().print(line + " " + req.getParameter("q"));
+            return;
+        }
         if (name.equals("upper")) {
             String line = new BufferedReader(req.getReader()).readLine();
             res.setContentType("text/plain");
