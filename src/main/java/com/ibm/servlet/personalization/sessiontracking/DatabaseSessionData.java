@@ -168,6 +168,7 @@ public class DatabaseSessionData extends SessionData {
                                     + this.toString(), exc);
                     exc.printStackTrace();
                 }
+                BackedHashtable.closeConnection(con);
             } catch (Exception e) {
                 System.err.println("Exception Occurred " + this.toString());
                 exceptionOccurred = true;
@@ -179,6 +180,7 @@ public class DatabaseSessionData extends SessionData {
                                         "DatabaseSessionData:  a problem occurred reading the creation time field from the database")
                                 + this.toString(), e);
                 e.printStackTrace();
+                BackedHashtable.closeConnection(con);
             }
         } // if super.getCreationTime() == 0
         return creationTime;
@@ -277,6 +279,7 @@ public class DatabaseSessionData extends SessionData {
                                     + this.toString(), exc);
                     exc.printStackTrace();
                 }
+                BackedHashtable.closeConnection(con);
             } catch (Exception e) {
                 System.err.println("Exception Occurred " + this.toString());
                 exceptionOccurred = true;
@@ -288,6 +291,7 @@ public class DatabaseSessionData extends SessionData {
                                         "DatabaseSessionData:  a problem occurred reading the maximum inactive interval field from the database")
                                 + this.toString(), e);
                 e.printStackTrace();
+                BackedHashtable.closeConnection(con);
             }
         } // if super.getMaxInactiveInterval() == 0
         return maxInactiveInterval;
@@ -383,6 +387,7 @@ public class DatabaseSessionData extends SessionData {
                                     + this.toString(), exc);
                     exc.printStackTrace();
                 }
+                BackedHashtable.closeConnection(con);
             } catch (Exception e) {
                 System.err.println("Exception Occurred " + this.toString());
                 exceptionOccurred = true;
@@ -394,6 +399,7 @@ public class DatabaseSessionData extends SessionData {
                                         "DatabaseSessionData:  a problem occurred reading the application name field from the database")
                                 + this.toString(), e);
                 e.printStackTrace();
+                BackedHashtable.closeConnection(con);
             }
         } // end else (if appName == null) 
         // This is null when the read failed or found no name, and in that case appName stays null.
@@ -489,6 +495,7 @@ public class DatabaseSessionData extends SessionData {
                                     + this.toString(), exc);
                     exc.printStackTrace();
                 }
+                BackedHashtable.closeConnection(con);
             } catch (Exception e) {
                 System.err.println("Exception occurred " + this.toString());
                 exceptionOccurred = true;
@@ -500,6 +507,7 @@ public class DatabaseSessionData extends SessionData {
                                         "DatabaseSessionData:  a problem occurred reading the application name field from the database")
                                 + this.toString(), e);
                 e.printStackTrace();
+                BackedHashtable.closeConnection(con);
             }
         } // if super.getUser() == null
         return retVal;
@@ -1126,6 +1134,7 @@ public class DatabaseSessionData extends SessionData {
                                 + this.toString(), exc);
                 exc.printStackTrace();
             }
+            BackedHashtable.closeConnection(con);
         } catch (Exception e) {
             System.err.println("Exception occurred " + this.toString());
             exceptionOccurred = true;
@@ -1138,6 +1147,7 @@ public class DatabaseSessionData extends SessionData {
                                     "DatabaseSessionData:  a problem occurred reading the listener count field from the database")
                             + this.toString(), e);
             e.printStackTrace();
+            BackedHashtable.closeConnection(con);
         }
         return listenerCnt;
     } // method
