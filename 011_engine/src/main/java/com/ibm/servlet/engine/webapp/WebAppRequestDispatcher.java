@@ -586,13 +586,13 @@ public class WebAppRequestDispatcher
         }
         // This receives the object returned by preInvoke in this same dispatch.
         _securityCollaborator.postInvoke (secObject);
-	_webAppNameSpaceCollaborator.postInvoke ();
 	}
 	else {
 	    if (tc.isDebugEnabled()) {
 	        Tr.debug (tc, "WebAppRequestDispatcher.dispatch():  skip postInvoke security collaborator");
 	    }
         }
+	_webAppNameSpaceCollaborator.postInvoke ();
 		}
 		if (tc.isEntryEnabled()) Tr.exit(tc, "WebAppRequestDispatcher.dispatch()"); 
 				
