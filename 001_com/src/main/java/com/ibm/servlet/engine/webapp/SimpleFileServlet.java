@@ -166,7 +166,7 @@ public class SimpleFileServlet extends HttpServlet {
 				if (cntextLen <= 1)
 					url = curRequestURI + defaultPage;
 				else
-					url = curRequestURI.substring(cntextLen + 1) + defaultPage;
+					url = curRequestURI.substring(cntextLen) + defaultPage;
 				servletContext.getRequestDispatcher(url).forward(request, response);
 				return;
 			}
